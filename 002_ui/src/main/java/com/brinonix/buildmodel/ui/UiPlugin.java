@@ -1,0 +1,55 @@
+package com.brinonix.buildmodel.ui;
+
+import com.brinonix.buildmodel.core.util.Log;
+import com.brinonix.buildmodel.ui.adapters.ConsoleAdapterFactory;
+
+import org.eclipse.core.runtime.IAdapterFactory;
+import org.eclipse.core.runtime.IAdapterManager;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.model.IWorkbenchAdapter;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.eclipse.ui.views.properties.IPropertySource;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The constructor records the single instance and stop clears it, so getDefault returns null
+ * before construction and after stop.
+ */
+public class UiPlugin extends AbstractUIPlugin {
+
+	private static UiPlugin plugin;
+	public UiPlugin()
+    {
+		plugin=this;
+    }
+
+   @Override
+public void start(BundleContext context) throws Exception {
+    	super.start(context);
+    	Log.trace("starting BrinoNix UI Plugin.", this.getClass().getName());
+    	// One factory instance is registered under both types.
+    	IAdapterManager manager = Platform.getAdapterManager();
+    	IAdapterFactory factory = new ConsoleAdapterFactory();
+        manager.registerAdapters(factory, IWorkbenchAdapter.class);
+
+        manager.registerAdapters(factory, IPropertySource.class);
+    }
+
+    @Override
+    public void stop(BundleContext context) throws Exception {
+    	super.stop(context);
+    	Log.trace("Stoping BrinoNix UI Plugin.", this.getClass().getName());
+    	plugin = null;
+    }
+
+	public static UiPlugin getDefault() {
+		return plugin;
+	}
+
+	public static ImageDescriptor getImageDescriptor(String path) {
+		// The id must match this bundle's symbolic name, or no image is found and null comes back.
+		return imageDescriptorFromPlugin("com.brinonix.buildmodel.ui", path);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.brinonix.buildmodel.ui.filters;
+
+import com.brinonix.buildmodel.core.IBuildRecord;
+
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerFilter;
+
+public class CompletedStateFilter extends ViewerFilter {
+
+	
+	/**
+	 * Hides build records with status C; everything else, including a null status, stays visible.
+	 */
+	public boolean select(Viewer viewer, Object parentElement, Object element) {
+		if (element instanceof IBuildRecord) {
+			String status = ((IBuildRecord) element).getStatus();
+			if ("C".equals(status)) {
+				return false;
+			}
+		}
+		return true;
+
+	}
+
+}
