@@ -1,6 +1,6 @@
 package com.brinonix.birt;
 
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.brinonix.report;
 
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;

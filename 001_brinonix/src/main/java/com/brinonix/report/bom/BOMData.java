@@ -1,6 +1,6 @@
 package com.brinonix.report.bom;
 
-import com.brinonix.report.util.Hex;
+import com.brinonix.services.common.text.Hex;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -2,7 +2,7 @@ package com.brinonix.report.file;
 
 import com.brinonix.report.resources.BFBundleFactory;
 import com.brinonix.report.servlet.listener.PropertiesListener;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.brinonix.report.resources;
 
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.report.util.sysconfig.SysConfig;
 
 import java.sql.Connection;

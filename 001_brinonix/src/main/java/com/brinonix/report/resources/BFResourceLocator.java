@@ -44,6 +44,11 @@ public class BFResourceLocator implements IResourceLocator {
    *     java.lang.String, int)
    */
   public URL findResource(ModuleHandle moduleHandle, String fileName,
+      int type, java.util.Map appContext) {
+    return findResource(moduleHandle, fileName, type);
+  }
+
+  public URL findResource(ModuleHandle moduleHandle, String fileName,
       int type) {
     // Search order is: absolute path, resource folder (plus the data source subdirectory for type
     // 2), webapp root, bundled resources, then system-id-relative URL and the class loader. The

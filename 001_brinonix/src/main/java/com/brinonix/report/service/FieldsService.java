@@ -8,7 +8,7 @@ import com.brinonix.report.BaseReportServlet;
 import com.brinonix.report.exception.MissingSessionDataException;
 import com.brinonix.report.resources.BFResourceLocator;
 import com.brinonix.report.user.User;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 
 import java.io.IOException;
 import java.util.List;

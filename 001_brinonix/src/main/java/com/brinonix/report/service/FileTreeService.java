@@ -11,7 +11,7 @@ import com.brinonix.report.file.FileInfo;
 import com.brinonix.report.file.FileTreeHelper;
 import com.brinonix.report.servlet.listener.PropertiesListener;
 import com.brinonix.report.user.User;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.report.util.html.file.FileTree;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import com.brinonix.report.file.FileTreeHelper;
 import com.brinonix.report.resources.BFResourceLocator;
 import com.brinonix.report.tag.RenderTag;
 import com.brinonix.report.user.User;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.report.util.html.parser.HTMLParser;
 import com.brinonix.report.util.io.Writer;
 import com.brinonix.report.util.io.zip.ZipWriter;

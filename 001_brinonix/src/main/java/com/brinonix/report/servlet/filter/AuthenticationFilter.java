@@ -5,7 +5,7 @@ import com.brinonix.report.resources.BFBundleFactory;
 import com.brinonix.report.servlet.listener.SessionActivationListener;
 import com.brinonix.report.user.User;
 import com.brinonix.report.util.ConnectionFactory;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 import com.ibm.icu.util.ULocale;
 
 import java.io.IOException;

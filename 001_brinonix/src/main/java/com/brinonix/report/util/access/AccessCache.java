@@ -1,7 +1,7 @@
 package com.brinonix.report.util.access;
 
 import com.brinonix.report.util.ConnectionFactory;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.report.util.sysconfig.SysConfig;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.brinonix.report.util.access;
 
 import com.brinonix.report.user.User;
-import com.brinonix.report.util.TextUtils;
+import com.brinonix.services.common.text.TextUtils;
 
 public class QueryStringAccessInjector {
 	public static final String SUBST_CHAR = "$";

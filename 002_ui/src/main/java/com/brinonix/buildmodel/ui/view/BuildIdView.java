@@ -33,7 +33,7 @@ import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -88,7 +88,7 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		// IdColumnSelectionListener, so the first click on the Tag header switches to ascending.
 		viewer.setSorter(new BuildRecordIdSorter(true));
 
-        WorkbenchHelp.setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.BuildInfoContextId");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.BuildInfoContextId");
 
 		// Page selections from other parts switch this table to the project node picked there; see
 		// selectionChanged.

@@ -21,7 +21,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -137,7 +137,7 @@ public class BuildLogView extends ViewPart implements ISelectionListener  {
 		// Starts from the active build record; later input comes from page selections.
 		viewer.setInput(CorePlugin.getConsoleList().getActiveBuildRecord());
 
-        WorkbenchHelp.setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.LogContextId");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.LogContextId");
 
 		// The build id view publishes its table selection to the page, and this listener picks up
 		// build records from it.

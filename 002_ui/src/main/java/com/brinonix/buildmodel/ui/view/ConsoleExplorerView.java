@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.PropertyDialogAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.WorkbenchJob;
 
@@ -133,7 +133,7 @@ public class ConsoleExplorerView extends ViewPart {
 		// Publishing the tree as the site's selection provider lets the workbench and contributed
 		// actions see what is selected.
 		getViewSite().setSelectionProvider(viewer);
-		WorkbenchHelp.setHelp(viewer.getControl(),
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(),
 				"com.brinonix.buildmodel.help.ConsoleContextId");
 
 		Shell shell = getViewSite().getShell();

@@ -12,10 +12,10 @@ import org.eclipse.ui.progress.WorkbenchJob;
 
 final class BuildExecutionJob extends WorkbenchJob {
 
-	final ConsoleExplorerView$8 outer;
+	final org.eclipse.jface.action.IAction outer;
 	private final Object projectNode;
 
-	BuildExecutionJob(ConsoleExplorerView$8 owner, String name,
+	BuildExecutionJob(org.eclipse.jface.action.IAction owner, String name,
 			Object projectNode2) {
 		super(name);
 		this.outer = owner;

@@ -833,4 +833,229 @@ public class CachedPreparedStatement implements java.sql.PreparedStatement {
             throw sqle;
         }
     }
+
+    public void closeOnCompletion() throws SQLException {
+        try {
+            this.ps.closeOnCompletion();
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        try {
+            return this.ps.isCloseOnCompletion();
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        try {
+            return this.ps.isClosed();
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public boolean isPoolable() throws SQLException {
+        try {
+            return this.ps.isPoolable();
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        try {
+            this.ps.setPoolable(poolable);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        try {
+            return this.ps.unwrap(iface);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        try {
+            return this.ps.isWrapperFor(iface);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.ps.setAsciiStream(parameterIndex, x);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.ps.setAsciiStream(parameterIndex, x, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.ps.setBinaryStream(parameterIndex, x);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.ps.setBinaryStream(parameterIndex, x, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            this.ps.setBlob(parameterIndex, x);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+        try {
+            this.ps.setBlob(parameterIndex, x, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.ps.setCharacterStream(parameterIndex, reader);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.ps.setCharacterStream(parameterIndex, reader, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.ps.setClob(parameterIndex, reader);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.ps.setClob(parameterIndex, reader, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        try {
+            this.ps.setNCharacterStream(parameterIndex, value);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        try {
+            this.ps.setNCharacterStream(parameterIndex, value, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException {
+        try {
+            this.ps.setNClob(parameterIndex, value);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            this.ps.setNClob(parameterIndex, reader);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            this.ps.setNClob(parameterIndex, reader, length);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        try {
+            this.ps.setNString(parameterIndex, value);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+        try {
+            this.ps.setRowId(parameterIndex, x);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
+
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException {
+        try {
+            this.ps.setSQLXML(parameterIndex, xmlObject);
+        } catch (SQLException sqle) {
+            this.dbc.invalidate(this.key);
+            throw sqle;
+        }
+    }
 }

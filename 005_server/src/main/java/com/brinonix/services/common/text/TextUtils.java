@@ -1,4 +1,4 @@
-package com.brinonix.report.util;
+package com.brinonix.services.common.text;
 
 import com.ibm.icu.util.Calendar;
 
