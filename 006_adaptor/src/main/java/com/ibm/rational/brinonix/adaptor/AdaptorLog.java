@@ -101,7 +101,7 @@ public class AdaptorLog {
 			}
 			catch(IllegalFormatException e)
 			{
-				errorOut("InvalidFormatError");
+				errorOut("InvalidFormat");
 				message = langStrings.getProperty(key);
 			}
 		}

@@ -74,7 +74,7 @@ public class TagModeProcessor extends ModeProcessor
 	protected int diffTags()
 	{
 		Status = diffTags(stFolder);
-		testStatus("Could not diff the provided Tags.");
+		testStatus("NoChanges");
 
 		return Status;
 	}
