@@ -143,6 +143,8 @@ public class ChartHelper implements IChartHelper, Serializable{
 			this.yColumn.setDisplayName(yAxis.getTitle().getCaption().getValue());
 			
 			SeriesDefinitionImpl seriesDefinitionImpl = (SeriesDefinitionImpl) xAxis.getSeriesDefinitions().get(0);
+			// ReportDesign sorts bar and line charts on the category (x) definition.
+			this.sortDirection = seriesDefinitionImpl.getSorting() != null ? seriesDefinitionImpl.getSorting().toString(): "Ascending";
 			Iterator iter = seriesDefinitionImpl.getSeries().iterator();
 			while(iter.hasNext())
 			{
@@ -161,7 +163,6 @@ public class ChartHelper implements IChartHelper, Serializable{
 			
 			if(seriesDefinitionImpl.getQuery().getDefinition() != null){
 				this.groupColumn = columnsMap.get(getName(seriesDefinitionImpl.getQuery().getDefinition()));
-				this.sortDirection = seriesDefinitionImpl.getSorting() != null ? seriesDefinitionImpl.getSorting().toString(): "Ascending";
 			}
 		}
 

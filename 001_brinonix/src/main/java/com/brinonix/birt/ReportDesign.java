@@ -664,9 +664,9 @@ public class ReportDesign implements IReportHelper, Serializable
 					query = QueryImpl.create("row[\"" + chartHelperIN.getGroupedColumn().getName() + "\"]"); //$NON-NLS-1$ //$NON-NLS-2$
 					groupSeriesDefinition.setQuery(query);
 					SortOption sortOption = null;
-					// The pie chart sorts descending only for "Descending", ignoring case. Any
-					// other value, including null, sorts ascending.
-					if ("Descending".equalsIgnoreCase(chartHelperIN.getSortDirection())) //$NON-NLS-1$
+					// Descending for "desc" or "Descending", ignoring case. Any other value,
+					// including null, sorts ascending.
+					if (isDescending(chartHelperIN.getSortDirection()))
 					{
 						sortOption = SortOption.DESCENDING_LITERAL;
 						groupSeriesDefinition.setSorting(sortOption);
@@ -775,9 +775,8 @@ public class ReportDesign implements IReportHelper, Serializable
 					ySeriesDefinition.setQuery(query);
 				}
 
-				// Bar and line charts sort descending only for "desc", ignoring case. Other
-				// values, including null, sort ascending.
-				if ("desc".equalsIgnoreCase(chartHelperIN.getSortDirection())) //$NON-NLS-1$
+				// Descending for "desc" or "Descending", as for the pie chart.
+				if (isDescending(chartHelperIN.getSortDirection()))
 				{
 					xSeriesDefinition.setSorting(SortOption.DESCENDING_LITERAL);
 				}
@@ -833,6 +832,12 @@ public class ReportDesign implements IReportHelper, Serializable
 			logger.log(Level.SEVERE, "SemanticException", semanticException);
 			throw new RuntimeException(semanticException);
 		}
+	}
+
+	// the table's sort key form (desc) or the chart's SortOption literal (Descending)
+	private static boolean isDescending(String direction)
+	{
+		return "desc".equalsIgnoreCase(direction) || "Descending".equalsIgnoreCase(direction);
 	}
 
 	private void formatAxis(Axis axis, AxisType type, TickStyle style, Column axisColumn)

@@ -87,8 +87,8 @@ public class TableHelper implements ITableHelper {
 			dih = (DataItemHandle) th.getContent().get(0);
 			col = new Column();
 			col.setName(dih.getResultSetColumn());
-			// Holds the result-set expression text, not a type name.
-			col.setDataType(dih.getResultSetExpression());
+			// The type comes from the data set's column of that name, when there is one.
+			col.setDataType(columnsMap.containsKey(col.getName()) ? columnsMap.get(col.getName()).getDataType() : null);
 			if (headerCellExist) {
 				// the header cell in the same position holds the display name
 				th = (CellHandle) headerIterator.next();

@@ -45,9 +45,6 @@ public interface Constants {
     	String TEMP_DIR = "report_temp_dir";    
     	String PUBLIC_DIR = "report_public_dir";
     	String REPORTS_DIR = "report_rpt_subdir";
-    	/**
-    	 * ReportHelper passes this value as the literal "report_ds_subdir".
-    	 */
     	String DATASOURCE_DIR = "report_ds_subdir";
     	String XML_DIR = "report_xml_subdir";
     }

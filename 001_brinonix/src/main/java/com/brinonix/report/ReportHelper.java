@@ -52,7 +52,7 @@ public class ReportHelper {
     public static List<String> getCustomTypes(IDesignEngine engine, User user)
             throws IOException {
         // Lists the user's own data source folder on every call, without caching.
-        File dsDir = new FileInfo("user", "report_ds_subdir", user.getLogin(),
+        File dsDir = new FileInfo("user", "datasource", user.getLogin(),
                 null).getFile();
         return getLibraryFiles(dsDir, user);
     }

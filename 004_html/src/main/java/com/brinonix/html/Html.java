@@ -27,6 +27,11 @@ public abstract class Html {
 		}
 	}
 
+	// gives the package's newer renderers the escaper below
+	static String escape(String s) {
+		return escapeHtml(s);
+	}
+
 	// encodes the characters that have a special meaning in html
 	private static String escapeHtml(String s) {
 		// Null passes through unchanged; each character is mapped once, e.g. "a<b" becomes

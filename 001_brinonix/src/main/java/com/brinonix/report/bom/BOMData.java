@@ -262,14 +262,14 @@ class BOMData {
 	
 	/**
 	 * Both arrays must be non-null and the same length, or IllegalArgumentException is thrown.
-	 * Each value is passed through escape before it is written.
+	 * The callers escape the values; they are written as given.
 	 */
 	protected void appendTag(String name, String[] attrNames, String[] attrValues, StringBuilder xml) {
 		if(attrNames!=null && attrValues!=null) 
 			if(attrNames.length==attrValues.length) {
 				xml.append('<').append(name);
 				for(int i=0; i<attrNames.length; i++)
-					xml.append(' ').append(attrNames[i]).append("=\"").append(escape(attrValues[i])).append('\"');
+					xml.append(' ').append(attrNames[i]).append("=\"").append(attrValues[i]).append('\"');
 				xml.append('>');
 			}
 			else throw new IllegalArgumentException("Size mismatch, attribute names (" + attrNames.length + ") vs. values (" + attrValues.length + ")");

@@ -76,7 +76,7 @@ public class BOMExporter {
 		
 		// The library is saved to a location built from the user's login, so each user gets their
 		// own copy.
-		library.saveLibrary(new FileInfo("user", "report_ds_subdir", 
+		library.saveLibrary(new FileInfo("user", "datasource", 
 			user.getLogin(), null).getFile().getCanonicalPath());
 	}
 }

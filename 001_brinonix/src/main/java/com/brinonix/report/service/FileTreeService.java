@@ -117,7 +117,7 @@ public class FileTreeService extends BaseReportServlet {
 		
 		//process temp files so it saves it in "reports" folder
 		if (isTemp(currentLocation)) {
-			newLocation = new FileInfo("user", "report_rpt_subdir", user.getLogin(), null).getFile();
+			newLocation = new FileInfo("user", "reports", user.getLogin(), null).getFile();
 		}
 		
 		File existingFile = new File(newLocation,
@@ -136,7 +136,7 @@ public class FileTreeService extends BaseReportServlet {
 		newFileName = TextUtils.stripForFilename(new String(request.getParameter(PARAM_FILE2).getBytes("ISO8859_1"),
                 "UTF-8")) + ".rptdesign"; 				
 		
-		File newLocation = currentLocation.getParentFile();
+		File newLocation = new File(currentLocation.getParentFile(), newFileName);
 		
 		//process temp files so it saves it in "reports" folder
 		if (isTemp(currentLocation)) {

@@ -30,9 +30,10 @@ public class ProjectOptionsTag extends OptionsTag {
 		try {
 			writeEmptyOption();
 			conn = ConnectionFactory.getConnection(pageContext.getServletContext());
-			// getLevelString is placed directly inside IN (...), so it must be a comma-separated
-			// list that is valid there.
-			String sql = "select bf_pid, bf_description from bf_projects where bf_level in (" + user.getAccess().getLevelString() + ") order by bf_description";
+			// getLevelString is a comma-separated list placed inside IN (...); with no levels, -1
+			// matches no project.
+			String levels = user.getAccess().getLevelString();
+			String sql = "select bf_pid, bf_description from bf_projects where bf_level in (" + (levels.length() == 0 ? "-1" : levels) + ") order by bf_description";
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {

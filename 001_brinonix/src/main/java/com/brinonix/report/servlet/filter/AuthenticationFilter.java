@@ -99,6 +99,11 @@ public class AuthenticationFilter implements Filter {
         // the database.
         session.setAttribute("sessionId", sessionId);
         session.setAttribute("user", user);
+        try {
+            user.refreshAccess(session.getServletContext());
+        } catch (SQLException e) {
+            throw new ServletException(e);
+        }
         FileTreeHelper.checkHomeDirectory(user);
 
         chain.doFilter(request, response);

@@ -66,8 +66,9 @@ public class LicenseFilter implements Filter {
                 rs = ps.executeQuery();
                 if (rs.next()) {
                     license = rs.getString(1);
-                } else {
-                    // A missing feature_quickreport row counts as unlicensed.
+                }
+                if (license == null) {
+                    // A missing feature_quickreport row or a NULL value counts as unlicensed.
                     license = "0";
                 }
                 

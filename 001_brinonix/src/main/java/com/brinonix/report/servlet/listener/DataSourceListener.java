@@ -30,9 +30,8 @@ public class DataSourceListener implements ServletContextListener {
     }
 
     public void contextInitialized(ServletContextEvent event) {
-        // This relative File resolves against the process working directory. If the file exists
-        // there, generation is skipped entirely.
-        if ((new File("datasource.rptlibrary")).exists()) {
+        // If the library already exists in the web application root, generation is skipped.
+        if ((new File(event.getServletContext().getRealPath("/"), "datasource.rptlibrary")).exists()) {
             return;
         }
         // This is set by BFConfigurationListener, which must run first.

@@ -254,9 +254,9 @@ public class AccessCache {
 				if (level != last) {
 					if (level <= 0) continue;
 					if (level >= levelData.size()) continue;
-					last = level;
 					data = levelData.get(level);
 					if (data == null) continue;
+					last = level;
 				}
 				data.perms.add(rs.getString(2));
 			}

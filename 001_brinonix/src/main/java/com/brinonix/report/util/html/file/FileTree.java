@@ -95,8 +95,9 @@ public class FileTree extends Html
 		try
 		{
 			// The options are rebuilt on every call, so the output follows the current file
-			// system. The IOException is wrapped because getHtml cannot throw checked exceptions.
-			options = getOptions();
+			// system. Without a file config only folders are listed. The IOException is wrapped
+			// because getHtml cannot throw checked exceptions.
+			options = getOptions( fileOpts == null );
 		}
 		catch ( IOException e )
 		{
