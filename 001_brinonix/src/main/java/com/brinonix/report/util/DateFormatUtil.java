@@ -50,7 +50,7 @@ public class DateFormatUtil {
 						: k == 'c' ? localPattern(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale))
 						: CODES.containsKey(k) ? CODES.get(k) : "";
 			}
-			if (quoted != (code == null && Character.isLetter(c))) {
+			if (quoted != (code == null && (Character.isLetter(c) || c == '\'' && quoted))) {
 				sb.append('\'');
 				quoted = !quoted;
 			}
