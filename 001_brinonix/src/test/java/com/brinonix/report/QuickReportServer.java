@@ -1,0 +1,77 @@
+package com.brinonix.report;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/**
+ * Starts the web app at /quickReport on Jetty 9.4 from a copy of src/main/webapp in
+ * target/quickReport; WEB-INF/jetty-env.xml binds jdbc/build. The report_* settings the app reads
+ * from bf_sysconfig are added where the database lacks them.
+ */
+public class QuickReportServer {
+
+	static final String[][] SETTINGS = { { "report_public_dir", "/WEB-INF/reports/public" },
+			{ "report_temp_dir", "/WEB-INF/reports/temp" }, { "report_users_dir", "/WEB-INF/reports/users" },
+			{ "report_rpt_subdir", "rpt" }, { "report_ds_subdir", "ds" }, { "report_xml_subdir", "xml" } };
+
+	public static File webapp() throws Exception {
+		File module = new File(QuickReportServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+				.getParentFile().getParentFile();
+		return new File(module, "target/quickReport");
+	}
+
+	public static Server start(int port) throws Exception {
+		Path base = webapp().toPath();
+		Path src = base.getParent().getParent().resolve("src/main/webapp");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = base.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		BFConfHelper conf = new BFConfHelper(base.resolve("WEB-INF/brinonix.conf").toString());
+		try (Connection conn = DriverManager.getConnection(conf.getUrl(), conf.getUsername(), conf.getPassword());
+				PreparedStatement ps = conn.prepareStatement(
+						"INSERT IGNORE INTO bf_sysconfig (bf_public, bf_param, bf_value, bf_def) VALUES ('N', ?, '', ?)")) {
+			for (String[] setting : SETTINGS) {
+				ps.setString(1, setting[0]);
+				ps.setString(2, setting[1]);
+				ps.executeUpdate();
+			}
+		}
+		Server server = new Server(port);
+		WebAppContext app = new WebAppContext(base.toString(), "/quickReport");
+		app.setParentLoaderPriority(true);
+		app.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+				new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration(),
+				new JettyWebXmlConfiguration() });
+		app.setThrowUnavailableOnStartupException(true);
+		server.setHandler(app);
+		server.start();
+		return server;
+	}
+
+	public static void main(String[] args) throws Exception {
+		start(Integer.getInteger("port", 8080)).join();
+	}
+}
