@@ -31,7 +31,7 @@ public class DataSourceListener implements ServletContextListener {
 
     public void contextInitialized(ServletContextEvent event) {
         // If the library already exists in the web application root, generation is skipped.
-        if ((new File(event.getServletContext().getRealPath("/"), "datasource.rptlibrary")).exists()) {
+        if ((new File(event.getServletContext().getRealPath("/datasource.rptlibrary"))).exists()) {
             return;
         }
         // This is set by BFConfigurationListener, which must run first.
@@ -52,7 +52,7 @@ public class DataSourceListener implements ServletContextListener {
             library.getDataSources().add(dataSource);
             // The library is written into the web application root under the name
             // datasource.rptlibrary.
-            library.saveAs(event.getServletContext().getRealPath("/")+"datasource.rptlibrary");
+            library.saveAs(event.getServletContext().getRealPath("/datasource.rptlibrary"));
         } catch (NameException e) {
             // Failures are only printed. Startup continues without a library file.
             e.printStackTrace();
