@@ -721,10 +721,10 @@ public abstract class DBConnection {
 	 */
 	public final void addSysParam(boolean pub, String name, String val, String def, String title, String desc)
 	        throws DBException {
-		PreparedStatement ps = prepare("sysconf.add");
+		PreparedStatement ps = prepare("sysconf.add.param");
 		try {
-            // Bind order follows the sysconf.add parameters, not this method's arguments: flag,
-            // value, name, default, title, description.
+            // Bind order follows the sysconf.add.param parameters, not this method's arguments:
+            // flag, value, name, default, title, description.
             setChar(ps, 1, ((pub) ? 'Y' : 'N'));
             setString(ps, 2, val);
             setString(ps, 3, name);
