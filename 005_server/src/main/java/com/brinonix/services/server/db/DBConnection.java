@@ -478,8 +478,10 @@ public abstract class DBConnection {
 			if (pos > start) {
 				sb.append(sql, start, pos);
 			}
-			if (pos == end)
+			if (pos == end) {
+				start = pos;
 				break;
+			}
 			pos++;
 			char type = sql.charAt(pos);
 			sb.append(replaceVariable(type, ctx));

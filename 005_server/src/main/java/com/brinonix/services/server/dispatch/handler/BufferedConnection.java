@@ -123,8 +123,8 @@ public class BufferedConnection implements DispatchHandler, Runnable, IBufferedC
                     return;
                 }
             }
-            rbuf.flip();
             if(fill == 0) {
+                rbuf.flip();
                 // We've got new data to process.  
                 disp.updateOps(sc, 0);  // stop reading for now
                 ex = null;

@@ -58,8 +58,8 @@ public final class SecureBufferedConnection extends BufferedConnection {
                     return;
                 }
             }
-            rbuf.flip();
             if(fill == 0) {
+                rbuf.flip();
                 // We've got new data to process.  
                 disp.updateOps(sc, 0);  // stop reading for now
                 ex = null;
