@@ -183,8 +183,19 @@ public class Main implements GetOpts.Callback
         // Polls for the database instead of failing, and blocks the calling thread until the
         // dispatcher shuts down, so stop() has to be called from another thread.
         Main main = new Main(args);
+        embedded = main;
         main.run(true);
         return main;
+    }
+
+    private static volatile Main embedded = null;
+
+    /**
+     * @return the instance that run(String[]) is running, for stop() from another thread
+     */
+    public static Main getEmbedded()
+    {
+        return embedded;
     }
 
     // Set when a stop has been requested.
@@ -303,6 +314,7 @@ public class Main implements GetOpts.Callback
         // If this is the first time we're here, we'll have 0 (not yet initialized).
         if (id != 0)
         {
+            UUIDGenerator.setServiceEngineId(id);
             return;
         }
 
@@ -328,6 +340,7 @@ public class Main implements GetOpts.Callback
                     if (id != 0)
                     {
                         // all ok
+                        UUIDGenerator.setServiceEngineId(id);
                         return;
                     }
                 }
@@ -803,7 +816,16 @@ public class Main implements GetOpts.Callback
     {
         String message = "Could not determine version";
         // Read the version from the server jar's manifest.
-        InputStream manifestStream = Main.class.getClassLoader().getResourceAsStream("../../META-INF/MANIFEST.MF");
+        InputStream manifestStream = null;
+        String cls = Main.class.getResource("Main.class").toString();
+        try
+        {
+            manifestStream = new java.net.URL(cls.replace("com/brinonix/services/server/Main.class", "META-INF/MANIFEST.MF")).openStream();
+        }
+        catch(IOException ioe)
+        {
+            // not run from a jar
+        }
         // Without a manifest the default text is logged.
         if (manifestStream != null)
         {

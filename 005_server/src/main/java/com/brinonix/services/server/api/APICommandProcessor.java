@@ -34,6 +34,7 @@ import com.brinonix.services.server.api.commands.SysConfigCommands;
 import com.brinonix.services.server.api.commands.TagVarCommands;
 import com.brinonix.services.server.api.commands.TemplateCommands;
 import com.brinonix.services.server.api.commands.TimeZoneCommands;
+import com.brinonix.services.server.api.commands.TransactionCommands;
 import com.brinonix.services.server.api.commands.UserCommands;
 import com.brinonix.services.server.util.RequiredLockList;
 
@@ -86,6 +87,7 @@ public class APICommandProcessor
         TagVarCommands.instance,
         TemplateCommands.instance,
         TimeZoneCommands.instance,
+        TransactionCommands.instance,
         UserCommands.instance
     };
     

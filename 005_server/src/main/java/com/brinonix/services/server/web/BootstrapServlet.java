@@ -46,7 +46,6 @@ public class BootstrapServlet extends HttpServlet {
 	}
 
 	static class Bootstrap extends Thread {
-		private Main myMain = null;
 		private String[] args = new String[0];
 		static final Bootstrap INSTANCE = new Bootstrap();
 		
@@ -56,7 +55,7 @@ public class BootstrapServlet extends HttpServlet {
 
 		@Override
 		public void run() {
-			myMain = Main.run(args);
+			Main.run(args);
 		}
 
 		public void start(String[] newArgs) {
@@ -68,7 +67,7 @@ public class BootstrapServlet extends HttpServlet {
 		}
 
 		public void quit() {
-			// Null until Main.run returns on the other thread; quitting earlier stops nothing.
+			Main myMain = Main.getEmbedded();
 			if (myMain != null) {
 				myMain.stop();
 				this.interrupt();

@@ -27,6 +27,7 @@ public class TemplateCommands extends AbstractCommandProvider {
     private TemplateCommands(){}
 
     private static final int[] COMMAND_LIST = new int[]{
+            2817,
             2818,
             2819,
             2833,

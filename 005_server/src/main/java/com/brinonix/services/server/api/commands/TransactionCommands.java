@@ -6,6 +6,8 @@ import com.brinonix.services.server.api.APIServerConnection;
 import com.brinonix.services.server.api.ServerContext;
 
 public class TransactionCommands extends AbstractCommandProvider {
+    public static final TransactionCommands instance = new TransactionCommands();
+
     private static final int[] COMMAND_LIST = new int[]{
             32,
             33,
