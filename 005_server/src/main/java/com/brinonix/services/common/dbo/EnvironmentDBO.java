@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An environment group. A null entry list means the entries were not loaded. A new group id is
- * passed on to the entries held.
+ * An environment group. A null entry list means the entries were not loaded; a list set as null
+ * reads as empty. A new group id is passed on to the entries held.
  */
 public class EnvironmentDBO extends AbstractDBO<EnvironmentDBO> {
 
@@ -22,7 +22,7 @@ public class EnvironmentDBO extends AbstractDBO<EnvironmentDBO> {
 	}
 
 	public void setEntries(List<EnvironmentEntryDBO> entries) {
-		this.entries = entries;
+		this.entries = entries != null ? entries : new ArrayList<EnvironmentEntryDBO>();
 	}
 
 	public void addEntry(EnvironmentEntryDBO entry) {

@@ -701,7 +701,7 @@ public class AccessGroupManager {
 			dbc.setInt(ps, 3, 0);
 			// Walks the set bits from low to high. nextSetBit returns -1 after the last one, which
 			// ends the loop.
-			for (int level = levels.nextSetBit(0); level >= 1; level = levels.nextSetBit(level + 1)) {
+			for (int level = levels.nextSetBit(1); level >= 1; level = levels.nextSetBit(level + 1)) {
 				dbc.setInt(ps, 1, level);
 				dbc.execute(ps);
 			}
@@ -712,7 +712,7 @@ public class AccessGroupManager {
 			PreparedStatement cachePs = dbc.prepare(UI_ACCESS_CACHE_ADD_USER);
 			try {
 				dbc.setInt(cachePs, 2, userId);
-				for (int level = levels.nextSetBit(0); level >= 1; level = levels.nextSetBit(level + 1)) {
+				for (int level = levels.nextSetBit(1); level >= 1; level = levels.nextSetBit(level + 1)) {
 					dbc.setInt(cachePs, 1, level);
 					dbc.execute(cachePs);
 				}

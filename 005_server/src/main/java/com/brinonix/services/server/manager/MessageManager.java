@@ -264,14 +264,14 @@ public class MessageManager
 	}
 	
 	/**
-	 * Block data is deleted before the rows, since the keys are read from those rows. Arguments
-	 * are not loaded because only the data keys are needed.
+	 * Block data is deleted before the rows, since the keys are read from those rows; the kept
+	 * errors keep theirs. Arguments are not loaded because only the data keys are needed.
 	 */
 	public static void purgeNonErrorsAsOf(ServerContext ctx, int purgeBeforeThisTimestamp) throws ServiceException
 	{
 		for (MessageDBO message : MessageManager.findBefore(ctx, purgeBeforeThisTimestamp, false))
 		{
-			BlockManager.delete(ctx, message.getDataKey());
+			if (message.getSeverity() != Severity.ERROR) BlockManager.delete(ctx, message.getDataKey());
 		}
 		
 		DBConnection dbc = ctx.getDBConnection();

@@ -499,7 +499,7 @@ public class ProjectManager {
 	 * With checkLevel false, any matching row counts regardless of the caller's access.
 	 */
 	private static boolean exists(ServerContext ctx, String name, boolean checkLevel) throws ServiceException {
-		if (TextUtils.isEmpty(PROJECT_NAME))
+		if (TextUtils.isEmpty(name))
 			throw new APIException(PROJECT_NAME, name);
 		DBConnection dbc = ctx.getDBConnection();
 		PreparedStatement ps = dbc.prepare(PROJECT_EXISTS_DESC);

@@ -349,7 +349,7 @@ public class ResultManager {
             throw APIException.invalid("Build", "ID");
         }
         if (resultStepId < 0) {
-            throw new APIException("Step", "ID");
+            throw APIException.invalid("Step", "ID");
         }
         AuthContext auth = ctx.getAuthContext();
         // Callers with ViewLog permission skip the level check and always see keys and text.

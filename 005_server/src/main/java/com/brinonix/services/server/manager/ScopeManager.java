@@ -86,8 +86,7 @@ public class ScopeManager {
         if (!InterfaceManager.exists(ctx, adaptorName)) {
             throw new APIException("interface.id", adaptorName);
         }
-        // The access rules of exists still apply here, so only a link visible to the caller counts
-        // as a collision.
+        // Without the level check, a link hidden from the caller still counts as a collision.
         if (exists(ctx, projectId, adaptorName, false)) {
             String projectName = ProjectManager.getName(ctx, projectId);
             throw new APIException("scope.exists",
@@ -226,11 +225,11 @@ public class ScopeManager {
         try {
             dbc.setString(ps, 1, name);
             ResultSet rs = dbc.query(ps);
-            // True only when a row is found and the caller can access both the first and second
-            // column values. A record the caller cannot access reports as absent.
+            // With the level check, a record the caller cannot access (either of the first two
+            // columns) reports as absent.
             return dbc.next(rs)
-                && auth.canAccess(dbc.getInt(rs, 1))
-                && auth.canAccess(dbc.getInt(rs, 2));
+                && (!doLevelCheck || auth.canAccess(dbc.getInt(rs, 1))
+                && auth.canAccess(dbc.getInt(rs, 2)));
         } finally {
             dbc.close(ps);
         }
@@ -262,8 +261,8 @@ public class ScopeManager {
             dbc.setInt(ps, 1, scopeId);
             ResultSet rs = dbc.query(ps);
             return dbc.next(rs)
-                && auth.canAccess(dbc.getInt(rs, 1))
-                && auth.canAccess(dbc.getInt(rs, 2));
+                && (!doLevelCheck || auth.canAccess(dbc.getInt(rs, 1))
+                && auth.canAccess(dbc.getInt(rs, 2)));
         } finally {
             dbc.close(ps);
         }
@@ -299,8 +298,8 @@ public class ScopeManager {
             dbc.setString(ps, 2, adaptorName);
             ResultSet rs = dbc.query(ps);
             return dbc.next(rs)
-                && auth.canAccess(dbc.getInt(rs, 1))
-                && auth.canAccess(dbc.getInt(rs, 2));
+                && (!doLevelCheck || auth.canAccess(dbc.getInt(rs, 1))
+                && auth.canAccess(dbc.getInt(rs, 2)));
         } finally {
             dbc.close(ps);
         }

@@ -179,7 +179,7 @@ public class SessionManager {
 
     public static boolean existsById(ServerContext ctx, String sessionId) throws ServiceException {
         if (sessionId == null) {
-            throw new APIException("Session", "ID");
+            throw APIException.invalid("Session", "ID");
         }
         DBConnection dbc = ctx.getDBConnection();
         PreparedStatement ps = dbc.prepare(SESSION_EXISTS_ID);
