@@ -190,11 +190,11 @@ public class ReportDesign implements IReportHelper, Serializable
 			// These styles are registered under the names title, table, cell, header and chart.
 			// Later code applies them through setStyleName using those names, so the names must
 			// not change.
-			reportDesignHandle.getStyles().add(this.titleStyle);
-			reportDesignHandle.getStyles().add(this.tableStyle);
-			reportDesignHandle.getStyles().add(this.tableCellStyle);
-			reportDesignHandle.getStyles().add(this.tableHeaderStyle);
-			reportDesignHandle.getStyles().add(this.chartStyle);
+			reportDesignHandle.getStyles().paste(this.titleStyle.copy());
+			reportDesignHandle.getStyles().paste(this.tableStyle.copy());
+			reportDesignHandle.getStyles().paste(this.tableCellStyle.copy());
+			reportDesignHandle.getStyles().paste(this.tableHeaderStyle.copy());
+			reportDesignHandle.getStyles().paste(this.chartStyle.copy());
 
 			//for chart output format
 			if (resourceManager.getQRProperties("chartOutputFormat") != null)
@@ -957,7 +957,7 @@ public class ReportDesign implements IReportHelper, Serializable
 			{
 				reportDesignHandle.getDataSources().drop(0);
 			}
-			reportDesignHandle.getDataSources().add(odaDataSourceHandle, 0);
+			reportDesignHandle.getDataSources().paste(odaDataSourceHandle.copy(), 0);
 		}
 		catch (NameException nameException)
 		{
@@ -993,7 +993,7 @@ public class ReportDesign implements IReportHelper, Serializable
 			{
 				reportDesignHandle.getDataSets().drop(0);
 			}
-			reportDesignHandle.getDataSets().add(odaDataSetHandle, 0);
+			reportDesignHandle.getDataSets().paste(odaDataSetHandle.copy(), 0);
 		}
 		catch (NameException nameException)
 		{

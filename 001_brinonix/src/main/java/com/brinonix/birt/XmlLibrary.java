@@ -103,7 +103,7 @@ public class XmlLibrary implements Serializable  {
 				logger.log(Level.FINEST,"Fetch dataset");
 				OdaDataSetHandle dataSetHandle = (OdaDataSetHandle) libraryHandle
 				.getDataSets().get(0);
-				this.fileName = (String) dataSetHandle.getProperty("XML_FILE");
+				this.fileName = (String) dataSetHandle.getPrivateDriverProperty("XML_FILE");
 				String queryText = dataSetHandle.getQueryText();
 				// Parses the form written by createQueryText, e.g.
 				// "table0#-TNAME-#table0#:#[/root/item]#:#{id;Integer;/@id},{name;String;/name}"
@@ -273,7 +273,7 @@ public class XmlLibrary implements Serializable  {
 			// The query text keeps the columns in insertion order.
 			dataSetHandle.setProperty("queryText", createQueryText(rootPath,
 					columnsDefinition));
-			dataSetHandle.setProperty("XML_FILE", fileName);
+			dataSetHandle.setPrivateDriverProperty("XML_FILE", fileName);
 
 			libraryHandle.getDataSets().add(dataSetHandle);
 		} catch (SemanticException e) {

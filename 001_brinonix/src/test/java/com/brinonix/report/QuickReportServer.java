@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.stream.Stream;
 
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
@@ -36,7 +37,10 @@ public class QuickReportServer {
 		return new File(module, "target/quickReport");
 	}
 
-	public static Server start(int port) throws Exception {
+	/**
+	 * @param database the database to use instead of the one brinonix.conf names, or null
+	 */
+	public static Server start(int port, String database) throws Exception {
 		Path base = webapp().toPath();
 		Path src = base.getParent().getParent().resolve("src/main/webapp");
 		try (Stream<Path> files = Files.walk(src)) {
@@ -49,7 +53,11 @@ public class QuickReportServer {
 				}
 			}
 		}
-		BFConfHelper conf = new BFConfHelper(base.resolve("WEB-INF/brinonix.conf").toString());
+		Path confFile = base.resolve("WEB-INF/brinonix.conf");
+		if (database != null) {
+			Files.writeString(confFile, Files.readString(confFile).replaceAll("(?m)^db_database=.*$", "db_database=" + database));
+		}
+		BFConfHelper conf = new BFConfHelper(confFile.toString());
 		try (Connection conn = DriverManager.getConnection(conf.getUrl(), conf.getUsername(), conf.getPassword());
 				PreparedStatement ps = conn.prepareStatement(
 						"INSERT IGNORE INTO bf_sysconfig (bf_public, bf_param, bf_value, bf_def) VALUES ('N', ?, '', ?)")) {
@@ -66,12 +74,15 @@ public class QuickReportServer {
 				new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration(),
 				new JettyWebXmlConfiguration() });
 		app.setThrowUnavailableOnStartupException(true);
+		StandardJarScanner jars = new StandardJarScanner();
+		jars.setScanClassPath(false);
+		app.setAttribute("org.apache.tomcat.JarScanner", jars);
 		server.setHandler(app);
 		server.start();
 		return server;
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.getInteger("port", 8080)).join();
+		start(Integer.getInteger("port", 8080), null).join();
 	}
 }

@@ -8,6 +8,8 @@ import javax.servlet.ServletContext;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformServletContext;
 import org.eclipse.birt.report.engine.api.EngineConfig;
+import org.eclipse.birt.report.engine.api.HTMLEmitterConfig;
+import org.eclipse.birt.report.engine.api.HTMLServerImageHandler;
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 
@@ -24,6 +26,10 @@ public class BirtEngine {
 			EngineConfig config = new EngineConfig();
 			config.setPlatformContext(new PlatformServletContext(servletContext));
 			config.setResourceLocator(new BFResourceLocator(servletContext));
+			// Images go where RenderTag's render context says, under its base URL.
+			HTMLEmitterConfig html = new HTMLEmitterConfig();
+			html.setImageHandler(new HTMLServerImageHandler());
+			config.getEmitterConfigs().put("html", html);
 			IReportEngineFactory factory = (IReportEngineFactory) Platform
 					.createFactoryObject(IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY);
 			birtEngine = factory.createReportEngine(config);
