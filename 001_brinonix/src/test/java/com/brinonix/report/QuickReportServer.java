@@ -21,8 +21,8 @@ import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
- * Starts the web app at /quickReport on Jetty 9.4 from a copy of src/main/webapp in
- * target/quickReport; WEB-INF/jetty-env.xml binds jdbc/build. The report_* settings the app reads
+ * Starts the web app at /quickReport on Jetty 9.4 from a copy of src/main/webapp; WEB-INF/jetty-env.xml
+ * binds jdbc/build. The report_* settings the app reads
  * from bf_sysconfig are added where the database lacks them.
  */
 public class QuickReportServer {
@@ -31,17 +31,18 @@ public class QuickReportServer {
 			{ "report_temp_dir", "/WEB-INF/reports/temp" }, { "report_users_dir", "/WEB-INF/reports/users" },
 			{ "report_rpt_subdir", "rpt" }, { "report_ds_subdir", "ds" }, { "report_xml_subdir", "xml" } };
 
-	public static File webapp() throws Exception {
+	/** The folder the app runs from: target/quickReport, or target/<database> for another database. */
+	public static File webapp(String database) throws Exception {
 		File module = new File(QuickReportServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				.getParentFile().getParentFile();
-		return new File(module, "target/quickReport");
+		return new File(module, "target/" + (database == null ? "quickReport" : database));
 	}
 
 	/**
 	 * @param database the database to use instead of the one brinonix.conf names, or null
 	 */
 	public static Server start(int port, String database) throws Exception {
-		Path base = webapp().toPath();
+		Path base = webapp(database).toPath();
 		Path src = base.getParent().getParent().resolve("src/main/webapp");
 		try (Stream<Path> files = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) files::iterator) {

@@ -21,9 +21,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -81,10 +84,15 @@ public class QuickReportWebTest {
 			}
 		}).start();
 		Daemon.setPollTime(1000);
+		webapp = QuickReportServer.webapp(DB);
+		if (webapp.exists()) {
+			try (Stream<Path> files = Files.walk(webapp.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 		server = QuickReportServer.start(0, DB);
 		startedAt = System.currentTimeMillis();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/quickReport";
-		webapp = QuickReportServer.webapp();
 	}
 
 	@AfterClass
