@@ -1,0 +1,89 @@
+package org.eclipse.birt.report.data.tntjdbc;
+
+import java.io.ByteArrayOutputStream;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.report.engine.api.EngineConfig;
+import org.eclipse.birt.report.engine.api.HTMLRenderOption;
+import org.eclipse.birt.report.engine.api.IReportEngine;
+import org.eclipse.birt.report.engine.api.IReportEngineFactory;
+import org.eclipse.birt.report.engine.api.IReportRunnable;
+import org.eclipse.birt.report.engine.api.IRunAndRenderTask;
+import org.eclipse.birt.report.model.api.ReportDesignHandle;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * Runs tntjdbc.rptdesign (data source extension org.eclipse.birt.report.data.tntjdbc) in a
+ * BIRT report engine, with a Spring DataSource on the odatest database in the app context,
+ * and prints its rows.
+ */
+public class TntjdbcExample {
+
+    static final String URL = "jdbc:mysql://localhost:3306/odatest";
+    static final String DATASOURCE_KEY = TntJdbcDriver.class.getName() + ".dataSource";
+
+    public static void main(String[] args) throws Exception {
+        insertRows();
+        IReportEngine engine = startEngine();
+        Map<String, Object> appContext = new HashMap<String, Object>();
+        appContext.put(DATASOURCE_KEY, new DriverManagerDataSource(URL, "brinonix", "brinonix"));
+        for (String row : rows(engine, appContext, null)) {
+            System.out.println(row);
+        }
+        engine.destroy();
+        Platform.shutdown();
+    }
+
+    static void insertRows() throws Exception {
+        try (java.sql.Connection c = DriverManager.getConnection(URL + "?createDatabaseIfNotExist=true", "brinonix", "brinonix");
+                java.sql.Statement s = c.createStatement()) {
+            s.execute("create table if not exists tnt_items (id int primary key, name varchar(40))");
+            s.execute("delete from tnt_items");
+            s.execute("insert into tnt_items values (1, 'alpha'), (2, 'beta')");
+        }
+    }
+
+    static IReportEngine startEngine() throws Exception {
+        EngineConfig config = new EngineConfig();
+        Platform.startup(config);
+        return ((IReportEngineFactory) Platform.createFactoryObject(IReportEngineFactory.EXTENSION_REPORT_ENGINE_FACTORY))
+                .createReportEngine(config);
+    }
+
+    /** Runs the design (with odaURL replaced when url is given) and returns its table rows. */
+    static List<String> rows(IReportEngine engine, Map<String, Object> appContext, String url) throws Exception {
+        IReportRunnable design = engine.openReportDesign(TntjdbcExample.class.getResourceAsStream("/tntjdbc.rptdesign"));
+        if (url != null) {
+            ((ReportDesignHandle) design.getDesignHandle()).findDataSource("ds").setProperty("odaURL", url);
+        }
+        IRunAndRenderTask task = engine.createRunAndRenderTask(design);
+        task.setAppContext(appContext);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HTMLRenderOption option = new HTMLRenderOption();
+        option.setOutputFormat("html");
+        option.setOutputStream(out);
+        task.setRenderOption(option);
+        task.run();
+        List<?> errors = task.getErrors();
+        task.close();
+        if (!errors.isEmpty()) {
+            throw (Exception) errors.get(0);
+        }
+        List<String> rows = new ArrayList<String>();
+        Matcher row = Pattern.compile("<tr[^>]*>((?:(?!<tr).)*?)</tr>", Pattern.DOTALL).matcher(out.toString("UTF-8"));
+        while (row.find()) {
+            String cells = row.group(1).replaceAll("<[^>]*>", " ").trim().replaceAll("\\s+", " ");
+            if (!cells.isEmpty()) {
+                rows.add(cells);
+            }
+        }
+        return rows;
+    }
+}
