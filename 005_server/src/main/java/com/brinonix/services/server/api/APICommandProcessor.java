@@ -170,9 +170,10 @@ public class APICommandProcessor
                 throw new APIException("APIIncorrectArgs");
             }
             
-            // Commits pending work before the command runs, so the caller's commit or rollback
-            // covers only this command.
-            ctx.getDBConnection().commit();
+            // Commits pending work before the command runs; with auto-commit off the open
+            // transaction is left for the caller's commit or rollback.
+            if (ctx.getAutoCommit())
+                ctx.getDBConnection().commit();
 
             // Only one line is logged per request; FINEST passes true to append and FINER passes
             // false.

@@ -162,11 +162,9 @@ public class ServerContext extends PhantomReference<Object> {
             String tzone = user.getTimeZone();
             TimeZoneDBO tzDBO = TimeZoneManager.findById(this,tzone);
            if(tzDBO!=null){
-            	offset = tzDBO.getGmtOffset();
-            	// The offset is in seconds, and integer division drops any fraction: 19800 gives
-            	// 5, so "GMT5"; -18000 gives "GMT-5".
-            	offset = offset/3600;
-            	offsetstring = "GMT" + new Integer(offset).toString();
+            	offset = tzDBO.getGmtOffset() / 60;
+            	// The offset is in seconds: 19800 gives "GMT+5:30", -18000 "GMT-5:00".
+            	offsetstring = String.format("GMT%c%d:%02d", offset < 0 ? '-' : '+', Math.abs(offset) / 60, Math.abs(offset) % 60);
              
             	if (!TextUtils.isEmpty(tzone)) {
             	

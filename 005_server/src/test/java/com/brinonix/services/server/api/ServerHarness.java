@@ -8,12 +8,14 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import com.brinonix.services.common.api.APIClient;
+import com.brinonix.services.common.api.APIException;
 import com.brinonix.services.server.Main;
 import com.brinonix.services.server.db.DBConfiguration;
 
@@ -76,20 +78,33 @@ public final class ServerHarness {
         return c;
     }
 
+    /** @return the message key of the error that the request ends in */
+    public static String error(APIClient c, int command, Object... kv) throws Exception {
+        try {
+            c.call(command, map(kv));
+        } catch (APIException e) {
+            String[] keys = e.getMessageObject().getArgs();
+            return keys[keys.length - 1];
+        }
+        throw new AssertionError("no error from " + command);
+    }
+
     public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
 
-    /** Runs one statement on the server's database. */
-    public static int sql(String sql, Object... args) throws Exception {
+    /** Runs one statement on the server's database; a query gives its first column's first value. */
+    public static Object sql(String sql, Object... args) throws Exception {
         DBConfiguration c = DBConfiguration.get();
         try (Connection con = DriverManager.getConnection("jdbc:mysql://" + c.getHostname() + ":" + c.getTcpPort()
                 + "/" + c.getDatabase(), c.getUsername(), c.getPassword());
                 PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            return ps.executeUpdate();
+            if (!ps.execute()) return ps.getUpdateCount();
+            ResultSet rs = ps.getResultSet();
+            return rs.next() ? rs.getObject(1) : null;
         }
     }
 
