@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="http://brinonix.com/report" prefix="r" %>
 <html><head><title>Quick report</title></head><body>
-<p><a href="/quickReport/jsp/wizard/start.jsp">Back to the wizard</a></p>
+<p><a href="/quickReport/wizard">Back to the wizard</a></p>
 <r:render reportName="${param.fileInfo}" rptFormat="${empty param.format ? 'table' : param.format}"/>
 <form method="post" action="/quickReport/wizard">
 <input type="hidden" name="command" value="save"><input type="hidden" name="fileInfo" value="${param.fileInfo}">
