@@ -77,7 +77,6 @@ public class BuildClassManager {
         // and it can be submitted again.
         buildClass.setId( buildClass.getName() );
 
-        ctx.logAudit( "ClassCreated", new String[] { buildClass.getName() } );
         
         return buildClass;
 
@@ -345,7 +344,6 @@ public class BuildClassManager {
             dbc.close(ps);
         }
 
-        ctx.logAudit( "ClassDeleted", new String[] { name } );
 
     }
 

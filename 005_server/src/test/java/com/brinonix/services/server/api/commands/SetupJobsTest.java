@@ -1,0 +1,175 @@
+package com.brinonix.services.server.api.commands;
+
+import static com.brinonix.services.server.api.ServerHarness.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.brinonix.services.common.api.APIClient;
+import com.brinonix.services.common.api.APIException;
+import com.brinonix.services.common.dbo.*;
+import com.brinonix.services.server.api.ServerHarness;
+
+/** Jobs 13-25 of the API, each run as SYSTEM from the server's real start. */
+public class SetupJobsTest {
+
+	static APIClient sys;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		sys = ServerHarness.system();
+	}
+
+	static Map<String, Object> call(int code, Object... kv) throws Exception {
+		return sys.call(code, ServerHarness.map(kv));
+	}
+
+	static List<?> list(Map<String, Object> reply, String key) {
+		return (List<?>) reply.get(key);
+	}
+
+	static Object[] dbo(Map<String, Object> reply, String key) {
+		return (Object[]) reply.get(key);
+	}
+
+	/** @return the message keys of the refusal of a call that must fail */
+	static List<String> refused(int code, Object... kv) throws Exception {
+		try {
+			call(code, kv);
+		} catch (APIException e) {
+			return Arrays.asList(e.getMessageObject().getArgs());
+		}
+		fail("call " + code + " passed");
+		return null;
+	}
+
+	@Test
+	public void job13StepResultsAndLogLines() throws Exception {
+		int bid = 913001;
+		for (String t : new String[] {"bf_builds", "bf_results", "bf_logs"}) sql("DELETE FROM " + t + " WHERE bf_bid = ?", bid);
+		sql("DELETE FROM bf_store WHERE bf_uid = 'j13msg'");
+		sql("INSERT INTO bf_builds (bf_bid, bf_targetid, bf_state, bf_process, bf_level) VALUES (?, 1, 'C', 'B', 1)", bid);
+		for (int sid = 2; sid > 0; sid--) {
+			sql("INSERT INTO bf_results (bf_bid, bf_uid, bf_pid, bf_sid, bf_result, bf_description, bf_level, bf_logid)"
+					+ " VALUES (?, ?, 1, ?, 'P', ?, 1, ?)", bid, "j13r" + sid, sid, "step " + sid, "j13log" + sid);
+		}
+		sql("INSERT INTO bf_logs VALUES ('j13log1', 'out', 1, 0, '', 'first line', 'N', 0, ?)", bid);
+		sql("INSERT INTO bf_logs VALUES ('j13log1', 'out', 2, 0, 'j13msg', '', 'N', 0, ?)", bid);
+		sql("INSERT INTO bf_store VALUES ('j13msg', 0, 0, 'second line')");
+
+		List<?> results = list(call(6657, "build.bid", bid), "result.LIST");
+		assertEquals(2, results.size());
+		ResultDBO first = new ResultDBO().fromArray((Object[]) results.get(0));
+		assertEquals("step 1", first.getDescription());
+		List<?> lines = list(call(6913, "build.bid", bid, "result.uid", first.getUid()), "log.LIST");
+		assertEquals("first line", new LogDBO().fromArray((Object[]) lines.get(0)).getMessageText());
+		assertEquals("second line", new LogDBO().fromArray((Object[]) lines.get(1)).getMessageText());
+		assertTrue(refused(6657, "build.bid", bid + 1).contains("APIInvalid"));
+	}
+	static Object[] a(Object... v) {
+		return v;
+	}
+
+	static long count(List<?> msgs, String key) throws Exception {
+		long n = 0;
+		for (Object m : msgs) if (key.equals(new MessageDBO().fromArray((Object[]) m).getMessageKey())) n++;
+		return n;
+	}
+
+	@Test
+	public void job14BuildClasses() throws Exception {
+		sql("DELETE FROM bf_classes WHERE bf_name LIKE 'j14%'");
+		Map<String, Object> r = call(1553, "class.DBO", a("j14a", 1, 2, "N", 0, "D", 0, 0, 0, null));
+		assertEquals(1, count(list(r, "*info"), "ClassCreated"));
+		call(1553, "class.DBO", a("j14b", 1, 2, "N", 0, "D", 0, 0, 0, null));
+		List<?> all = list(call(1537), "class.LIST");
+		assertEquals(2, all.stream().filter(c -> ((String) ((Object[]) c)[0]).startsWith("j14")).count());
+		call(1555, "class.DBO", a("j14c", 1, 5, "D", 7, "D", 0, 0, 0, "j14a"));
+		BuildClassDBO c = new BuildClassDBO().fromArray(dbo(call(1538, "class.name", "j14c"), "class.DBO"));
+		assertEquals(5, c.getMaxBuilds());
+		assertEquals(BuildClassDBO.PurgeRule.DAYS, c.getPurgeRule());
+		call(1554, "class.name", "j14b");
+		assertEquals(null, call(1538, "class.name", "j14b").get("class.DBO"));
+		assertTrue(refused(1553, "class.DBO", a("", 1, 2, "N", 0, "D", 0, 0, 0, null)).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job15Schedules() throws Exception {
+		sql("DELETE FROM bf_cron WHERE bf_description LIKE 'j15%'");
+		sql("DELETE FROM bf_classes WHERE bf_name = 'j15'");
+		call(1553, "class.DBO", a("j15", 1, 2, "N", 0, "D", 0, 0, 0, null));
+		Object[] nightly = dbo(call(4113, "cron.DBO", a(0, "j15 nightly", 0, 0, 0, null, "Y", "0", "2", "*", "*", "*", 0, 0, "", "j15")), "cron.DBO");
+		call(4113, "cron.DBO", a(0, "j15 weekly", 0, 0, 0, null, "Y", "0", "3", "*", "*", "0", 0, 0, "", "j15"));
+		int cid = (Integer) nightly[0];
+		assertTrue(cid > 0);
+		assertEquals(2, list(call(4097), "cron.LIST").stream().filter(c -> ((String) ((Object[]) c)[1]).startsWith("j15")).count());
+		call(4116, "cron.cid", cid, "cron.active", "N");
+		CronDBO c = new CronDBO().fromArray(dbo(call(4099, "cron.description", "j15 nightly"), "cron.DBO"));
+		assertEquals(CronDBO.Active.NO, c.getActive());
+		assertEquals("2", c.getHour());
+		call(4114, "cron.cid", cid);
+		assertEquals(null, call(4098, "cron.cid", cid).get("cron.DBO"));
+		assertTrue(refused(4098, "cron.cid", 0).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job16EnvironmentsAndVariables() throws Exception {
+		sql("DELETE FROM bf_env WHERE bf_envid IN (SELECT bf_envid FROM (SELECT bf_envid FROM bf_env WHERE bf_name LIKE 'j16%' AND bf_entryid = 0) x)");
+		Map<String, Object> r = call(2065, "env.DBO", a(0, 1, "j16"),
+				"env.entry.LIST", a(a(0, 1, "PATH", "/bin", "S", "N"), a(0, 2, "HOME", "/root", "S", "N")));
+		int id = (Integer) dbo(r, "env.DBO")[0];
+		assertEquals(2, list(r, "env.entry.LIST").size());
+		call(2068, "env.entry.DBO", a(id, 3, "LANG", "C", "A", "N"));
+		call(2071, "env.bid", id, "env.from.index", 0, "env.to.index", 2);
+		List<?> entries = list(call(2051, "env.name", "j16"), "env.entry.LIST");
+		assertEquals(Arrays.asList("HOME", "LANG", "PATH"), Arrays.asList(((Object[]) entries.get(0))[2],
+				((Object[]) entries.get(1))[2], ((Object[]) entries.get(2))[2]));
+		assertEquals(id, new EnvironmentEntryDBO().fromArray((Object[]) entries.get(2)).getEnvGroupId());
+		call(2066, "env.bid", id);
+		assertEquals(null, call(2050, "env.bid", id).get("env.DBO"));
+		assertTrue(refused(2065, "env.DBO", a(0, 1, "")).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job17Selectors() throws Exception {
+		sql("DELETE FROM bf_selector WHERE bf_sid LIKE 'j17%'");
+		Map<String, Object> r = call(5393, "selector.DBO", a("j17", 1, null),
+				"selectorProperty.LIST", a(a("j17", "os", "linux", "=", true, null), a("j17", "cpus", "4", ">=", false, null)));
+		assertEquals(2, list(r, "selectorProperty.LIST").size());
+		call(5396, "selectorProperty.DBO", a("j17", "arch", "x86", "=", false, null));
+		call(5398, "selectorProperty.DBO", a("j17", "os", "debian", "=", true, "os"));
+		List<?> props = list(call(5378, "selector.id", "j17"), "selectorProperty.LIST");
+		assertEquals(3, props.size());
+		assertTrue(props.stream().anyMatch(p -> Arrays.asList((Object[]) p).subList(1, 3).equals(Arrays.asList("os", "debian"))));
+		call(5397, "selectorProperty.DBO", a("j17", "arch", "x86", "=", false, "arch"));
+		assertEquals(2, list(call(5378, "selector.id", "j17"), "selectorProperty.LIST").size());
+		call(5394, "selector.id", "j17");
+		assertEquals(null, call(5378, "selector.id", "j17").get("selector.DBO"));
+		assertTrue(refused(5393, "selector.DBO", a("", 1, null)).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job18LogFilters() throws Exception {
+		sql("DELETE FROM bf_filters WHERE bf_fid IN (SELECT bf_fid FROM (SELECT bf_fid FROM bf_filters WHERE bf_pattern LIKE 'j18%' AND bf_ordinal = 0) x)");
+		Map<String, Object> r = call(2321, "filter.DBO", a(0, "j18", 1),
+				"filter.pattern.LIST", a(a(0, 1, "ERROR.*", "E", 1), a(0, 2, "WARN.*", "W", 2)));
+		int fid = (Integer) dbo(r, "filter.DBO")[0];
+		call(2324, "filter.pattern.DBO", a(fid, 3, "INFO.*", "I", 3));
+		call(2327, "filter.did", fid, "filter.from.index", 2, "filter.to.index", 0);
+		List<?> pats = list(call(2306, "filter.did", fid), "filter.pattern.LIST");
+		assertEquals(Arrays.asList("INFO.*", "ERROR.*", "WARN.*"), Arrays.asList(((Object[]) pats.get(0))[2],
+				((Object[]) pats.get(1))[2], ((Object[]) pats.get(2))[2]));
+		call(2325, "filter.pattern.filterId", fid, "filter.pattern.ordinal", 2);
+		assertEquals(2, list(call(2306, "filter.did", fid), "filter.pattern.LIST").size());
+		call(2322, "filter.did", fid);
+		assertEquals(null, call(2306, "filter.did", fid).get("filter.DBO"));
+		assertTrue(refused(2321, "filter.DBO", a(0, "", 1)).contains("APIInvalid"));
+	}
+}
