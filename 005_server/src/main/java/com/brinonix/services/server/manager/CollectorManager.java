@@ -166,7 +166,6 @@ public class CollectorManager {
         // The live id is set only after all property rows are created. A failure part way through
         // leaves the object not live.
         collector.setLiveCollectorId( collector.getCollectorId() );
-        ctx.logAudit( "CollectorCreated", new String[] { collector.getCollectorId() } ) ;
         for (CollectorPropertyDBO cpdb : collectorProperties) {
             ctx.logAudit( "CollectorPropCreated", new String[] { cpdb.getPropertyName(), collector.getCollectorId() } );
         }
@@ -232,7 +231,6 @@ public class CollectorManager {
             collector.setLiveCollectorId( collectorId );
             // dirty() checks existence again, this time under the new id.
             dirty(ctx, collectorId );
-            ctx.logAudit( "CollectorUpdated", new String[] { collectorId } ) ;
         } else {
             // Without a rename, nothing is written here apart from marking the collector dirty.
             dirty(ctx, collectorId );
@@ -296,7 +294,6 @@ public class CollectorManager {
         } finally {
             dbc.close(ps);
         }
-        ctx.logAudit( "CollectorDeleted", new String[] { collectorId } ) ;
     }
 
     /**

@@ -15,6 +15,8 @@ import org.junit.Test;
 import com.brinonix.services.common.api.APIClient;
 import com.brinonix.services.common.api.APIException;
 import com.brinonix.services.common.dbo.*;
+import com.brinonix.services.common.text.Hex;
+import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.services.server.api.ServerHarness;
 
 /** Jobs 13-25 of the API, each run as SYSTEM from the server's real start. */
@@ -171,5 +173,52 @@ public class SetupJobsTest {
 		call(2322, "filter.did", fid);
 		assertEquals(null, call(2306, "filter.did", fid).get("filter.DBO"));
 		assertTrue(refused(2321, "filter.DBO", a(0, "", 1)).contains("APIInvalid"));
+	}
+	/** @return property name to value of the manifest of server name */
+	static Map<Object, Object> manifest(String name) throws Exception {
+		Map<Object, Object> m = new java.util.HashMap<Object, Object>();
+		for (Object p : list(call(7169, "manifest.server.name", name), "manifest.property.LIST")) m.put(((Object[]) p)[1], ((Object[]) p)[2]);
+		return m;
+	}
+
+	@Test
+	public void job19BuildServersCredentialsCollectorsManifests() throws Exception {
+		sql("DELETE FROM bf_servers WHERE bf_name LIKE 'j19%'");
+		sql("DELETE FROM bf_manifest WHERE bf_server LIKE 'j19%'");
+		sql("DELETE FROM bf_serverauth WHERE bf_authid LIKE 'j19%'");
+		sql("DELETE FROM bf_collector WHERE bf_cid LIKE 'j19%'");
+		call(4881, "serverauth.DBO", a("j19a", "builder", TextUtils.bf_encrypt("secret"), 1, null));
+		call(4881, "serverauth.DBO", a("j19b", "other", TextUtils.bf_encrypt("secret"), 1, null));
+		call(4883, "serverauth.DBO", a("j19b", "renamed", TextUtils.bf_encrypt("secret2"), 1, "j19b"));
+		assertEquals("renamed", dbo(call(4866, "serverauth.authId", "j19b"), "serverauth.DBO")[1]);
+		call(4882, "serverauth.authId", "j19b");
+		assertEquals(1, list(call(4865), "serverauth.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j19")).count());
+
+		Map<String, Object> r = call(5137, "collector.DBO", a("j19c", null),
+				"collector.prop.LIST", a(a("j19c", "os", "", false, "os=(.*)", false, 1, -1), a("j19c", "mem", "", false, "mem=(.*)", false, 2, -1)));
+		assertEquals(2, list(r, "collector.prop.LIST").size());
+		assertEquals(1, count(list(r, "*info"), "CollectorCreated"));
+		call(5140, "collector.prop.DBO", a("j19c", "cpu", "", true, "cpu=(.*)", false, 3, -1));
+		assertEquals(3, list(call(5122, "collector.id", "j19c"), "collector.prop.LIST").size());
+		call(5141, "collector.id", "j19c", "collector.property.seq", 0);
+		assertEquals(2, list(call(5122, "collector.id", "j19c"), "collector.prop.LIST").size());
+
+		int sid = (Integer) dbo(call(4625, "server.DBO", a(0, "j19s1", 1, "localhost", "/tmp", "", 0, "j19a", true, "j19c", "N", null, "U", Hex.stringToHex("ServerUp"))), "server.DBO")[0];
+		call(4625, "server.DBO", a(0, "j19s2", 1, "localhost", "/tmp", "", 0, "", true, "", "N", null, "U", null));
+		assertEquals(2, list(call(4609), "server.LIST").stream().filter(x -> ((String) ((Object[]) x)[1]).startsWith("j19")).count());
+		call(4628, "server.id", sid, "server.active", false);
+		call(4629, "server.id", sid);
+		ServerDBO s = new ServerDBO().fromArray(dbo(call(4611, "server.name", "j19s1"), "server.DBO"));
+		assertEquals(false, s.getActive());
+		assertEquals(ServerDBO.Error.TESTING, s.getError());
+		call(4641, "server.id", sid);
+		call(4641, "server.id", sid);
+		call(4642, "server.id", sid);
+		call(7170, "manifest.server.name", "j19s1");
+		assertEquals("1", manifest("j19s1").get("BF_JOB_COUNT"));
+		assertEquals("0", manifest("j19s1").get("BF_LAST_UPDATE"));
+		call(4626, "server.id", sid);
+		assertEquals(null, call(4610, "server.id", sid).get("server.DBO"));
+		assertTrue(refused(7169, "manifest.server.name", "j19none").contains("server.name"));
 	}
 }
