@@ -143,7 +143,7 @@ public class AdaptorCommands extends AbstractCommandProvider {
 		face.checkLive();
 
 		// Test security level
-		if (!auth.canAccess(InterfaceManager.getLevelForInterface(ctx, face.getInterfaceId())))
+		if (!auth.canAccess(InterfaceManager.getLevelForInterface(ctx, face.getLiveInterfaceId())))
 			throw APIException.invalid("Interface", "ID");
 		auth.checkLevel(face.getLevel());
 

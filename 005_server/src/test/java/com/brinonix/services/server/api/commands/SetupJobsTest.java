@@ -221,4 +221,39 @@ public class SetupJobsTest {
 		assertEquals(null, call(4610, "server.id", sid).get("server.DBO"));
 		assertTrue(refused(7169, "manifest.server.name", "j19none").contains("server.name"));
 	}
+	/** A project row as ProjectManager.create writes it (project create stops at TagVarManager's blank patterns). */
+	static void project(int pid, String name) throws Exception {
+		sql("DELETE FROM bf_projects WHERE bf_pid = ? OR bf_description = ?", pid, name);
+		sql("INSERT INTO bf_projects (bf_pid, bf_level, bf_description, bf_class, bf_selector, bf_tag, bf_envid, bf_active)"
+				+ " VALUES (?, 1, ?, '', '', '', 0, 'Y')", pid, name);
+	}
+
+	@Test
+	public void job20AdaptorInterfacesAndProjectLinks() throws Exception {
+		sql("DELETE FROM bf_scopes WHERE bf_adaptor LIKE 'j20%'");
+		sql("DELETE FROM bf_interface WHERE bf_id LIKE 'j20%'");
+		sql("DELETE FROM bf_adaptor_templates WHERE bf_id = 'j20tpl'");
+		sql("INSERT INTO bf_adaptor_templates VALUES ('j20tpl', 0, '<scm/>')");
+		project(920001, "j20 one");
+		project(920002, "j20 two");
+		Map<String, Object> r = call(4369, "interface.DBO", a("j20scm", "S", null, "j20tpl", 0, 1, null, null));
+		assertEquals("<scm/>", dbo(r, "interface.DBO")[6]);
+		call(4369, "interface.DBO", a("j20iss", "I", null, "", 0, 1, "<issues/>", null));
+		assertEquals(2, list(call(4353), "interface.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j20")).count());
+		assertTrue(list(call(4385), "interface.template.id.LIST").contains("j20tpl"));
+		call(4371, "interface.DBO", a("j20iss2", "I", null, "", 4, 1, "<issues/>", "j20iss"));
+		assertEquals(4, dbo(call(4354, "interface.id", "j20iss2"), "interface.DBO")[4]);
+
+		int scid = (Integer) dbo(call(7441, "scope.DBO", a(0, 920001, "Y", 0, "", 0, "j20scm", "j20 link1", 0)), "scope.DBO")[0];
+		call(7441, "scope.DBO", a(0, 920002, "Y", 0, "", 0, "j20scm", "j20 link2", 0));
+		assertEquals(2, list(call(7427, "interface.id", "j20scm"), "scope.LIST").size());
+		call(7444, "scope.id", scid, "scope.active", "N");
+		assertEquals("N", dbo(call(7428, "scope.id", scid), "scope.DBO")[2]);
+		assertTrue(refused(7441, "scope.DBO", a(0, 920001, "Y", 0, "", 0, "j20scm", "j20 again", 0)).contains("scope.exists"));
+		call(7443, "scope.DBO", a(scid, 920001, "N", 0, "", 0, "j20scm", "j20 link1", 0));
+		assertEquals(1, list(call(7426, "project.pid", 920002), "scope.LIST").size() + list(call(7426, "project.pid", 920001), "scope.LIST").size());
+		call(4370, "interface.id", "j20iss2");
+		assertEquals(null, call(4354, "interface.id", "j20iss2").get("interface.DBO"));
+		assertTrue(refused(4369, "interface.DBO", a("", "I", null, "", 0, 1, "", null)).contains("APIInvalid"));
+	}
 }
