@@ -68,7 +68,7 @@ public class TimeZoneCommands extends AbstractCommandProvider {
         // Clients must use each spelling exactly.
         String zoneId = req.getString("timezone.zoneId", null);
         if ( TextUtils.isEmpty( zoneId ) ) {
-            throw APIException.invalid("Template", "ID");
+            throw APIException.invalid("TimeZone", "ID");
         }
         ServerContext ctx = conn.getServerContext();
         TimeZoneDBO dbTimeZone = TimeZoneManager.findById(ctx, zoneId);
@@ -105,7 +105,7 @@ public class TimeZoneCommands extends AbstractCommandProvider {
         try {
             String zoneId = req.getString("timezone.zoneId", null);
             if ( TextUtils.isEmpty(zoneId) ) {
-                throw APIException.invalid("Template", "ID");
+                throw APIException.invalid("TimeZone", "ID");
             }
             TimeZoneManager.delete(ctx, zoneId);
         } finally {

@@ -256,4 +256,81 @@ public class SetupJobsTest {
 		assertEquals(null, call(4354, "interface.id", "j20iss2").get("interface.DBO"));
 		assertTrue(refused(4369, "interface.DBO", a("", "I", null, "", 0, 1, "", null)).contains("APIInvalid"));
 	}
+	@Test
+	public void job21Engines() throws Exception {
+		sql("DELETE FROM bf_engines WHERE bf_engineid LIKE 'j21%'");
+		Object[] e1 = a("j21e1", "1.0", "Y", 10, "Y", 1, "Y", "N", "", 0, 0, "UTC", "", 1);
+		call(5905, "engine.DBO", e1);
+		call(5905, "engine.DBO", a("j21e2", "1.0", "Y", 10, "N", 1, "Y", "N", "", 0, 0, "UTC", "", 1));
+		assertEquals(2, list(call(5889), "engine.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j21")).count());
+		e1[3] = 99;
+		call(5907, "engine.DBO", e1);
+		assertEquals(99, dbo(call(5890, "engine.engineid", "j21e1"), "engine.DBO")[3]);
+		call(5906, "engine.engineid", "j21e2");
+		assertEquals(null, call(5890, "engine.engineid", "j21e2").get("engine.DBO"));
+		call(5908);
+		assertEquals("Y", dbo(call(3073, "sysconfig.name", "engine_pause"), "sysconfig.DBO")[2]);
+		sys.call(5908, ServerHarness.map(), 'R');
+		assertEquals("N", dbo(call(3073, "sysconfig.name", "engine_pause"), "sysconfig.DBO")[2]);
+		assertTrue(refused(5906, "engine.engineid", "").contains("APIMissing"));
+	}
+
+	@Test
+	public void job22Semaphores() throws Exception {
+		sql("DELETE FROM bf_semaphores WHERE bf_name LIKE 'j22%'");
+		call(3344, "semaphore.DBO", a("j22a", 0, "", 0, false, "", null));
+		call(3344, "semaphore.DBO", a("j22b", 0, "", 0, false, "", null));
+		assertEquals(2, list(call(3329), "semaphore.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j22")).count());
+		assertEquals(true, call(3346, "semaphore.DBO", a("j22a", 0, "u1", 0, false, "first", "j22a")).get("semaphore.active"));
+		assertEquals(false, call(3346, "semaphore.DBO", a("j22a", 0, "u2", 0, false, "second", "j22a")).get("semaphore.active"));
+		call(3347, "semaphore.name", "j22a");
+		assertEquals(true, call(3346, "semaphore.DBO", a("j22a", 0, "u2", 0, false, "second", "j22a")).get("semaphore.active"));
+		assertEquals("second", dbo(call(3330, "semaphore.name", "j22a"), "semaphore.DBO")[5]);
+		call(3345, "semaphore.name", "j22b");
+		assertEquals(null, call(3330, "semaphore.name", "j22b").get("semaphore.DBO"));
+		assertTrue(refused(3344, "semaphore.DBO", a("", 0, "", 0, false, "", null)).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job23NotificationTemplates() throws Exception {
+		project(923001, "j23 project");
+		sql("DELETE FROM bf_templates WHERE bf_pid = 923001");
+		call(2833, "template.DBO", a(923001, "pass", "on pass", "bf@localhost", "passed", null, 0, "en", "Build passed", 0, 0, null, null));
+		call(2833, "template.DBO", a(923001, "fail", "on fail", "bf@localhost", "failed", null, 0, "en", "Build failed", 0, 0, null, null));
+		assertEquals(2, list(call(2818, "template.projectId", 923001), "template.LIST").size());
+		assertEquals(2, list(call(2817), "template.LIST").stream().filter(x -> ((Object[]) x)[0].equals(923001)).count());
+		call(2835, "template.DBO", a(923001, "fail", "on fail", "bf@localhost", "FAILED", null, 0, "en", "Build failed!", 923001, 0, "fail", "en"));
+		Object[] t = dbo(call(2819, "template.projectId", 923001, "template.name", "fail", "template.locale", "en"), "template.DBO");
+		assertEquals("FAILED", t[4]);
+		assertEquals("Build failed!", t[8]);
+		call(2834, "template.projectId", 923001, "template.name", "pass", "template.locale", "en");
+		assertEquals(1, list(call(2818, "template.projectId", 923001), "template.LIST").size());
+		assertTrue(refused(2833, "template.DBO", a(923001, "", "", "", "", null, 0, "en", "", 0, 0, null, null)).contains("APIInvalid"));
+	}
+
+	@Test
+	public void job24TimeZones() throws Exception {
+		sql("DELETE FROM bf_tzones WHERE bf_tzone LIKE 'j24%'");
+		call(5649, "timeZone.DBO", a("j24a", "Zone A", 3600, 0, 0, 0, 0, 0, 0, 0, null));
+		call(5649, "timeZone.DBO", a("j24b", "Zone B", -19800, 0, 0, 0, 0, 0, 0, 0, null));
+		assertEquals(2, list(call(5633), "timeZone.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j24")).count());
+		call(5651, "timeZone.DBO", a("j24a", "Zone A+", 7200, 0, 0, 0, 0, 0, 0, 0, "j24a"));
+		Object[] z = dbo(call(5634, "timezone.zoneId", "j24a"), "timeZone.DBO");
+		assertEquals(Arrays.asList("Zone A+", 7200), Arrays.asList(z[1], z[2]));
+		call(5650, "timezone.zoneId", "j24b");
+		assertEquals(null, call(5634, "timezone.zoneId", "j24b").get("timeZone.DBO"));
+		assertTrue(refused(5634, "timezone.zoneId", "").contains("APIInvalid"));
+	}
+
+	@Test
+	public void job25GeoRecords() throws Exception {
+		sql("DELETE FROM bf_geo WHERE bf_geoid LIKE 'j25%'");
+		sql("INSERT INTO bf_geo VALUES ('j25a', 'j25 north', 'localhost', 'brinonix', '3306', 'brinonix', '', 'mysql', 'Y', '')");
+		sql("INSERT INTO bf_geo VALUES ('j25b', 'j25 south', 'localhost', 'brinonix', '3306', 'brinonix', '', 'mysql', 'N', 'j25a')");
+		assertEquals(2, list(call(7681), "geo.LIST").stream().filter(x -> ((String) ((Object[]) x)[0]).startsWith("j25")).count());
+		GeoDBO g = new GeoDBO().fromArray(dbo(call(7682, "geo.id", "j25b"), "geo.DBO"));
+		assertEquals("j25a", g.getFailover());
+		assertEquals("j25a", dbo(call(7683, "geo.location", "j25 north"), "geo.DBO")[0]);
+		assertTrue(refused(7682, "geo.id", "").contains("APIInvalid"));
+	}
 }
