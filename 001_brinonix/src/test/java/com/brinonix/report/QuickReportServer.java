@@ -4,9 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.stream.Stream;
 
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -22,14 +19,9 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
  * Starts the web app at /quickReport on Jetty 9.4 from a copy of src/main/webapp; WEB-INF/jetty-env.xml
- * binds jdbc/build. The report_* settings the app reads
- * from bf_sysconfig are added where the database lacks them.
+ * binds jdbc/build.
  */
 public class QuickReportServer {
-
-	static final String[][] SETTINGS = { { "report_public_dir", "/WEB-INF/reports/public" },
-			{ "report_temp_dir", "/WEB-INF/reports/temp" }, { "report_users_dir", "/WEB-INF/reports/users" },
-			{ "report_rpt_subdir", "rpt" }, { "report_ds_subdir", "ds" }, { "report_xml_subdir", "xml" } };
 
 	/** The folder the app runs from: target/quickReport, or target/<database> for another database. */
 	public static File webapp(String database) throws Exception {
@@ -57,16 +49,6 @@ public class QuickReportServer {
 		Path confFile = base.resolve("WEB-INF/brinonix.conf");
 		if (database != null) {
 			Files.writeString(confFile, Files.readString(confFile).replaceAll("(?m)^db_database=.*$", "db_database=" + database));
-		}
-		BFConfHelper conf = new BFConfHelper(confFile.toString());
-		try (Connection conn = DriverManager.getConnection(conf.getUrl(), conf.getUsername(), conf.getPassword());
-				PreparedStatement ps = conn.prepareStatement(
-						"INSERT IGNORE INTO bf_sysconfig (bf_public, bf_param, bf_value, bf_def) VALUES ('N', ?, '', ?)")) {
-			for (String[] setting : SETTINGS) {
-				ps.setString(1, setting[0]);
-				ps.setString(2, setting[1]);
-				ps.executeUpdate();
-			}
 		}
 		Server server = new Server(port);
 		WebAppContext app = new WebAppContext(base.toString(), "/quickReport");

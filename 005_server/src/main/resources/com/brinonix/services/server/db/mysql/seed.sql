@@ -8,7 +8,13 @@ INSERT INTO bf_sysconfig VALUES
 ('Y', 'tag_d_format', 'ymd', 'ymd', 'Tag date format', 'Date placeholder format (y, m, d)', 'string', ''),
 ('Y', 'tag_t_format', 'hms', 'hms', 'Tag time format', 'Time placeholder format (h, m, s)', 'string', ''),
 ('N', 'max_lock_tries', '3', '3', 'Lock tries', 'Tries to take a database lock', 'integer', ''),
-('N', 'access_cache_dirty', '0', '0', 'Access cache version', 'Changed when access data changes', 'string', '');
+('N', 'access_cache_dirty', '0', '0', 'Access cache version', 'Changed when access data changes', 'string', ''),
+('N', 'report_public_dir', '', '/WEB-INF/reports/public', 'Public reports folder', 'Web-app path of the shared reports', 'string', ''),
+('N', 'report_temp_dir', '', '/WEB-INF/reports/temp', 'Temporary reports folder', 'Web-app path of rendered and unsaved reports', 'string', ''),
+('N', 'report_users_dir', '', '/WEB-INF/reports/users', 'User reports folder', 'Web-app path of the users reports', 'string', ''),
+('N', 'report_rpt_subdir', '', 'rpt', 'Report subfolder', 'Subfolder of report designs', 'string', ''),
+('N', 'report_ds_subdir', '', 'ds', 'Data set subfolder', 'Subfolder of data set libraries', 'string', ''),
+('N', 'report_xml_subdir', '', 'xml', 'XML subfolder', 'Subfolder of XML data', 'string', '');
 INSERT INTO bf_users VALUES (1, 1, 'Root', '', 'root', '', 0, 0, 0, 0, 'N', '', '', 'Y', 'en', 0, '');
 INSERT INTO bf_levels VALUES
 (1, 'Administrators', 'N', '', 1),
