@@ -1,5 +1,6 @@
 package com.brinonix.buildmodel.ui;
 
+import com.brinonix.buildmodel.core.IConsole;
 import com.brinonix.buildmodel.core.util.Log;
 import com.brinonix.buildmodel.ui.adapters.ConsoleAdapterFactory;
 
@@ -7,9 +8,7 @@ import org.eclipse.core.runtime.IAdapterFactory;
 import org.eclipse.core.runtime.IAdapterManager;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.ui.model.IWorkbenchAdapter;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.eclipse.ui.views.properties.IPropertySource;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -28,12 +27,10 @@ public class UiPlugin extends AbstractUIPlugin {
 public void start(BundleContext context) throws Exception {
     	super.start(context);
     	Log.trace("starting BrinoNix UI Plugin.", this.getClass().getName());
-    	// One factory instance is registered under both types.
+    	// The factory adapts consoles to both of its adapter types.
     	IAdapterManager manager = Platform.getAdapterManager();
     	IAdapterFactory factory = new ConsoleAdapterFactory();
-        manager.registerAdapters(factory, IWorkbenchAdapter.class);
-
-        manager.registerAdapters(factory, IPropertySource.class);
+        manager.registerAdapters(factory, IConsole.class);
     }
 
     @Override

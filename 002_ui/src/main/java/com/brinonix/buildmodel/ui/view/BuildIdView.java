@@ -125,7 +125,7 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
 				ISelection                     selection = event.getSelection();
-				if (selection instanceof IProjectNode) {
+				if (((IStructuredSelection)selection).getFirstElement() instanceof IProjectNode) {
 					Object obj = ((IStructuredSelection)selection).getFirstElement();
 					CorePlugin.getConsoleList().setActiveProjectNode((IProjectNode)obj);
 					CorePlugin.getConsoleList().setActiveConsole(((IProjectNode)obj).getParent());

@@ -638,55 +638,9 @@ public class ConsoleExplorerView extends ViewPart {
 
 				if (first instanceof IProjectNode) {
 
-					// Create a WorkbenchJob to execute the build
-					WorkbenchJob execJob = new WorkbenchJob(
-							"Build Data Processing") {
-
-						public IStatus runInUIThread(
-								final IProgressMonitor monitor) {
-
-							// The job works on the element selected when the action ran, even if
-							// the selection changes before it runs.
-							int projectId = ((IProjectNode) first)
-									.getProjectID();
-
-							try {
-								int buildId = ((IProjectNode) first)
-										.getParent().execBuild(projectId);
-
-								CorePlugin.getConsoleList().setActiveProjectNode(
-										(IProjectNode) first);
-
-								CorePlugin.getConsoleList().setBuildExecuted(
-										projectId);
-
-								// Reload active build records to get the newly
-								// created build record
-								CorePlugin.getConsoleList()
-										.getActiveProjectNode()
-										.getBuildIdRecords();
-
-								// Make the new build record the active one
-								CorePlugin.getConsoleList().setActiveBuildRecord(
-										CorePlugin.getConsoleList()
-												.getActiveProjectNode()
-												.getBuildRecordById(buildId));
-
-							} catch (NullPointerException npe) {
-
-								Log
-										.errorLogMessage(
-												"Non-existent BuildID when attempting to perform a build execution.",
-												IStatus.ERROR, getClass()
-														.getName(), UiPlugin
-														.getDefault()
-														.getBundle()
-														.getSymbolicName());
-							}
-
-							return Status.OK_STATUS;
-						}
-					};
+					// The job works on the element selected when the action ran, even if the
+					// selection changes before it runs.
+					WorkbenchJob execJob = new BuildExecutionJob(this, "Build Data Processing", first);
 
 					// A user job, unlike the system jobs, is shown with progress feedback.
 					execJob.setUser(true);

@@ -40,17 +40,18 @@ public class BuildLogTreeViewContentProvider implements ITreeContentProvider {
 			
 			((IStepDetailRecord)node).populateLogInfo(logConsole);
 			String[] logInfoChildren = ((IStepDetailRecord)node).getLogInfo().getInfo();
-			// The details node always comes first, followed by one entry per log line.
+			// The details node comes first, followed by one entry per log line; a step without log
+			// lines shows only a message.
 			allChildren.add(((IStepDetailRecord)node).getDetails()); // first node holds the step details
 			for (int i = 0; i < logInfoChildren.length; i++) {
 				allChildren.add(logInfoChildren[i]);
 			}
-			if (logInfoChildren.length==0 && allChildren.size()==0) 
+			if (logInfoChildren.length==0 && allChildren.size()==1) 
 				return new String[]{"No step results to display for this step"};
 			return allChildren.toArray();
 		}
 		else if (node instanceof IStepDetailInfo) {
-			if (node == null) {
+			if (((IStepDetailInfo)node).getDetail() == null) {
 				((IStepDetailInfo)node).getParent().populateLogInfo(logConsole);
 			}
 			// An empty result is replaced by a single message string, so the node still shows one
@@ -62,7 +63,7 @@ public class BuildLogTreeViewContentProvider implements ITreeContentProvider {
 			return children;
 		}
 		else if (node instanceof IStepLogInfo) {
-			if (node == null) {
+			if (((IStepLogInfo)node).getInfo() == null) {
 				((IStepLogInfo)node).getParent().populateLogInfo(logConsole);
 			}
 			String[] children = ((IStepLogInfo)node).getInfo();
