@@ -22,8 +22,9 @@ public class BuildRecord implements IBuildRecord {
 
 	public int getBuildId() { return build.getBuildId(); }
 	public String getBuildTag() { return build.getTag(); }
-	public String getStatus() { return STATUS; }
-	public String getResult() { return RESULT; }
+	/** @return the server's state code, e.g. W, R, C, A or L */
+	public String getStatus() { return build.getState() == null ? null : String.valueOf(build.getState().code); }
+	public String getResult() { return build.getResult() == null ? null : String.valueOf(build.getResult().code); }
 	public IProjectNode getParent() { return parent; }
 
 	public String getOwner() {

@@ -67,7 +67,7 @@ public class StepDetailRecord implements IStepDetailRecord {
 		};
 	}
 
-	public char getResultsStatus() { return RESULT; }
+	public char getResultsStatus() { return result.getResult() == null ? ' ' : result.getResult().code; }
 
 	public String toString() {
 		return result.getDescription();
