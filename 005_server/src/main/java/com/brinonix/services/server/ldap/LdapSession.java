@@ -113,11 +113,12 @@ public class LdapSession {
             }
             
             // bind with new user name and password
+            try {
             ctx.addToEnvironment("java.naming.security.principal", userFQDN);
             ctx.addToEnvironment("java.naming.security.credentials", unencryptedPassword);
             ctx.reconnect(null);
-            
-            // now, we must re-bind again to go back to our admin credentials
+            } finally {
+            // now, we must re-bind again to go back to our admin credentials, also after a failed bind
             if (!(TextUtils.isEmpty(dbo.getAdminCN()))) {
                 ctx.addToEnvironment("java.naming.security.principal", dbo.getAdminCN());
             }
@@ -127,6 +128,7 @@ public class LdapSession {
             }
             
             ctx.reconnect(null);
+            }
         } catch (Exception e) {
             log.log(Level.WARNING, "!!!", e);
             return false;
