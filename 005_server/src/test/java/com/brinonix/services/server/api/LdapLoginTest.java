@@ -86,6 +86,7 @@ public class LdapLoginTest {
             assertNull(s.getGroupFQDNsForUser("nobody"));
         } finally {
             LdapSession.invalidate("rcdir");
+            sql("DELETE FROM bf_ldap WHERE bf_domain = 'rcdir'");
             ds.shutDown(true);
         }
     }
