@@ -283,7 +283,8 @@ public class ApiJobsTest {
     /** Build rows as BuildManager.fireBuild writes them, with build_id moved on as generateKey does. */
     static void builds(int pid, int first, int count) throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
-        sql("DELETE FROM bf_builds WHERE bf_targetid = ? OR bf_bid BETWEEN ? AND ?", pid, first, first + count);
+        sql("DELETE FROM bf_builds WHERE bf_targetid = ? OR bf_targetid BETWEEN ? AND ? OR bf_bid BETWEEN ? AND ?",
+            pid, first, first + count, first, first + count);
         for (int b = first; b < first + count; b++) {
             sql("INSERT INTO bf_builds VALUES (?, ?, 0, 'W', 'B', 'N', 'N', 'sel', ?, 1, 1, 'Q', 0, 0, 'Queued', ?, 0, '', 'Prod', '', 0, 0, 0, '')", b, pid, "T_" + b, now);
         }
