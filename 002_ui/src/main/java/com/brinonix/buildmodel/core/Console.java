@@ -117,7 +117,7 @@ public class Console extends PlatformObject implements IConsole {
 			return true;
 		} catch (APIException e) {
 			close();
-			throw new BrinoNixAuthenticationException(e.getMessage());
+			throw new BrinoNixAuthenticationException(e.getLocalizedMessage());
 		} catch (Exception e) {
 			close();
 			throw new BrinoNixException(e.getMessage());
@@ -135,7 +135,7 @@ public class Console extends PlatformObject implements IConsole {
 			close();
 			throw new BrinoNixException(e.getMessage());
 		} catch (ServiceException e) {
-			throw new BrinoNixException(e.getMessage());
+			throw new BrinoNixException(e.getLocalizedMessage());
 		}
 	}
 
