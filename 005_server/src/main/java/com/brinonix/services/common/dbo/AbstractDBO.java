@@ -51,6 +51,14 @@ public abstract class AbstractDBO<T extends AbstractDBO<T>> {
 		return APIException.collision(getTypeKey(), field, value);
 	}
 
+	/** @return the constant of values whose code is c, def for an unknown code */
+	protected static <E> E fromCode(E[] values, java.util.function.Function<E, Object> code, Object c, E def) {
+		for (E e : values) {
+			if (code.apply(e).equals(c)) return e;
+		}
+		return def;
+	}
+
 	/** @return data[i] as a string, null when absent */
 	protected static String str(Object[] data, int i) {
 		return (data == null || i >= data.length) ? null : TextUtils.toString(data[i], null);

@@ -18,10 +18,7 @@ public class BOMDBO extends AbstractDBO<BOMDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NONE */
 		public static Type fromDB(char c) {
-			for (Type e : values()) {
-				if (e.code == c) return e;
-			}
-			return NONE;
+			return fromCode(values(), e -> e.code, c, NONE);
 		}
 	}
 

@@ -19,10 +19,7 @@ public class BuildClassDBO extends AbstractDBO<BuildClassDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NEVER */
 		public static PurgeRule fromDB(String c) {
-			for (PurgeRule e : values()) {
-				if (e.code.equals(c)) return e;
-			}
-			return NEVER;
+			return fromCode(values(), e -> e.code, c, NEVER);
 		}
 	}
 
@@ -37,10 +34,7 @@ public class BuildClassDBO extends AbstractDBO<BuildClassDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as DELETE */
 		public static PurgeType fromDB(char c) {
-			for (PurgeType e : values()) {
-				if (e.code == c) return e;
-			}
-			return DELETE;
+			return fromCode(values(), e -> e.code, c, DELETE);
 		}
 	}
 

@@ -19,10 +19,7 @@ public class BuildDBO extends AbstractDBO<BuildDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as WAITING */
 		public static State fromDB(char c) {
-			for (State e : values()) {
-				if (e.code == c) return e;
-			}
-			return WAITING;
+			return fromCode(values(), e -> e.code, c, WAITING);
 		}
 
 		/** @return the constant a request names by its code or its name (first letter) */
@@ -43,10 +40,7 @@ public class BuildDBO extends AbstractDBO<BuildDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as BUILD */
 		public static Process fromDB(char c) {
-			for (Process e : values()) {
-				if (e.code == c) return e;
-			}
-			return BUILD;
+			return fromCode(values(), e -> e.code, c, BUILD);
 		}
 	}
 
@@ -61,10 +55,7 @@ public class BuildDBO extends AbstractDBO<BuildDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as QUEUED */
 		public static Result fromDB(char c) {
-			for (Result e : values()) {
-				if (e.code == c) return e;
-			}
-			return QUEUED;
+			return fromCode(values(), e -> e.code, c, QUEUED);
 		}
 	}
 

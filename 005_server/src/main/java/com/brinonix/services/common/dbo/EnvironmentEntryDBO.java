@@ -18,10 +18,7 @@ public class EnvironmentEntryDBO extends AbstractDBO<EnvironmentEntryDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as SET */
 		public static Action fromDB(char c) {
-			for (Action e : values()) {
-				if (e.code == c) return e;
-			}
-			return SET;
+			return fromCode(values(), e -> e.code, c, SET);
 		}
 	}
 
@@ -36,10 +33,7 @@ public class EnvironmentEntryDBO extends AbstractDBO<EnvironmentEntryDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NORMAL */
 		public static Mode fromDB(char c) {
-			for (Mode e : values()) {
-				if (e.code == c) return e;
-			}
-			return NORMAL;
+			return fromCode(values(), e -> e.code, c, NORMAL);
 		}
 	}
 

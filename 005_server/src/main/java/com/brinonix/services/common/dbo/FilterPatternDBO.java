@@ -18,10 +18,7 @@ public class FilterPatternDBO extends AbstractDBO<FilterPatternDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NONE */
 		public static Action fromDB(char c) {
-			for (Action e : values()) {
-				if (e.code == c) return e;
-			}
-			return NONE;
+			return fromCode(values(), e -> e.code, c, NONE);
 		}
 	}
 

@@ -19,10 +19,7 @@ public class InterfaceDBO extends AbstractDBO<InterfaceDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as OTHER */
 		public static Type fromDB(char c) {
-			for (Type e : values()) {
-				if (e.code == c) return e;
-			}
-			return OTHER;
+			return fromCode(values(), e -> e.code, c, OTHER);
 		}
 	}
 

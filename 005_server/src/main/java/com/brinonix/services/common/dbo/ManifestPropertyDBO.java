@@ -22,10 +22,7 @@ public class ManifestPropertyDBO extends AbstractDBO<ManifestPropertyDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as USER */
 		public static Category fromDB(char c) {
-			for (Category e : values()) {
-				if (e.code == c) return e;
-			}
-			return USER;
+			return fromCode(values(), e -> e.code, c, USER);
 		}
 
 		/** @return the constant a request names by its code or its name (first letter) */

@@ -19,10 +19,7 @@ public class ResultDBO extends AbstractDBO<ResultDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as QUEUED */
 		public static StepResult fromDB(char c) {
-			for (StepResult e : values()) {
-				if (e.code == c) return e;
-			}
-			return QUEUED;
+			return fromCode(values(), e -> e.code, c, QUEUED);
 		}
 	}
 
@@ -37,10 +34,7 @@ public class ResultDBO extends AbstractDBO<ResultDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NONE */
 		public static StepFlag fromDB(char c) {
-			for (StepFlag e : values()) {
-				if (e.code == c) return e;
-			}
-			return NONE;
+			return fromCode(values(), e -> e.code, c, NONE);
 		}
 	}
 
@@ -55,10 +49,7 @@ public class ResultDBO extends AbstractDBO<ResultDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NO */
 		public static Floating fromDB(char c) {
-			for (Floating e : values()) {
-				if (e.code == c) return e;
-			}
-			return NO;
+			return fromCode(values(), e -> e.code, c, NO);
 		}
 	}
 

@@ -19,10 +19,7 @@ public class ScopeDBO extends AbstractDBO<ScopeDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NO */
 		public static Active fromDB(char c) {
-			for (Active e : values()) {
-				if (e.code == c) return e;
-			}
-			return NO;
+			return fromCode(values(), e -> e.code, c, NO);
 		}
 
 		/** @return the constant a request names by its code or its name (first letter) */

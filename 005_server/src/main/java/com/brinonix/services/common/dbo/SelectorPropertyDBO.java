@@ -19,10 +19,7 @@ public class SelectorPropertyDBO extends AbstractDBO<SelectorPropertyDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as EQ */
 		public static Operator fromDB(String c) {
-			for (Operator e : values()) {
-				if (e.code.equals(c)) return e;
-			}
-			return EQ;
+			return fromCode(values(), e -> e.code, c, EQ);
 		}
 	}
 

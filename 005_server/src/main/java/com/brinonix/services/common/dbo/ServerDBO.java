@@ -19,10 +19,7 @@ public class ServerDBO extends AbstractDBO<ServerDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NONE */
 		public static Publish fromDB(String c) {
-			for (Publish e : values()) {
-				if (e.code.equals(c)) return e;
-			}
-			return NONE;
+			return fromCode(values(), e -> e.code, c, NONE);
 		}
 	}
 
@@ -37,10 +34,7 @@ public class ServerDBO extends AbstractDBO<ServerDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as NONE */
 		public static Error fromDB(char c) {
-			for (Error e : values()) {
-				if (e.code == c) return e;
-			}
-			return NONE;
+			return fromCode(values(), e -> e.code, c, NONE);
 		}
 	}
 
@@ -55,10 +49,7 @@ public class ServerDBO extends AbstractDBO<ServerDBO> {
 
 		/** @return the constant stored as c; an unknown code reads as UNKNOWN */
 		public static Upstate fromDB(char c) {
-			for (Upstate e : values()) {
-				if (e.code == c) return e;
-			}
-			return UNKNOWN;
+			return fromCode(values(), e -> e.code, c, UNKNOWN);
 		}
 	}
 

@@ -19,10 +19,7 @@ public class StepDBO extends AbstractDBO<StepDBO> implements Cloneable {
 
 		/** @return the constant stored as c; an unknown code reads as STOP */
 		public static OnFail fromDB(char c) {
-			for (OnFail e : values()) {
-				if (e.code == c) return e;
-			}
-			return STOP;
+			return fromCode(values(), e -> e.code, c, STOP);
 		}
 	}
 
@@ -37,10 +34,7 @@ public class StepDBO extends AbstractDBO<StepDBO> implements Cloneable {
 
 		/** @return the constant stored as c; an unknown code reads as NO */
 		public static Threaded fromDB(char c) {
-			for (Threaded e : values()) {
-				if (e.code == c) return e;
-			}
-			return NO;
+			return fromCode(values(), e -> e.code, c, NO);
 		}
 	}
 
