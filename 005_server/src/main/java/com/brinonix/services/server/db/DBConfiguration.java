@@ -212,7 +212,7 @@ public class DBConfiguration {
             } catch (IOException ioe) {
                 // An explicitly named file must load; unlike the search above, failure is an
                 // error.
-                throw new DBException("load", "ConfigurationError", ioe);
+                throw new DBException("ConfigurationError", "load", ioe);
             }
         }
         return props;

@@ -266,7 +266,7 @@ public abstract class DBConnection {
 		try {
 			ps.setString(idx, value);
 		} catch (SQLException e) {
-			throw new DBException("setString", "BindError", e);
+			throw new DBException("BindError", "setString", e);
 		}
 	}
 
@@ -274,7 +274,7 @@ public abstract class DBConnection {
 		try {
 			ps.setInt(idx, value);
 		} catch (SQLException e) {
-			throw new DBException("setInt", "BindError", e);
+			throw new DBException("BindError", "setInt", e);
 		}
 	}
 
@@ -282,7 +282,7 @@ public abstract class DBConnection {
 		try {
 			ps.setString(idx, String.valueOf(value));
 		} catch (SQLException e) {
-			throw new DBException("setChar", "BindError", e);
+			throw new DBException("BindError", "setChar", e);
 		}
 	}
 

@@ -46,6 +46,24 @@ public class DBLayerTest {
     }
 
     @Test
+    public void aFailedBindIsReportedUnderItsCatalogueKey() throws Exception {
+        DBConnection dbc = ConnectionFactory.getConnection();
+        try {
+            PreparedStatement ps = dbc.prepare("block.find.id");
+            try {
+                dbc.setInt(ps, 9, 1);
+                throw new AssertionError("no bind error");
+            } catch (DBException e) {
+                assertEquals("BindError", e.getMessageObject().getMessageKey());
+            } finally {
+                dbc.close(ps);
+            }
+        } finally {
+            dbc.close();
+        }
+    }
+
+    @Test
     public void rollbackDiscardsAndCommitKeeps() throws Exception {
         String id = "test-" + System.nanoTime();
         DBConnection dbc = ConnectionFactory.getConnection(), other = ConnectionFactory.getConnection();
