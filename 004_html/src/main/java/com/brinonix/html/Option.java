@@ -7,7 +7,7 @@ public class Option extends Html {
 
 	protected String value;
 	protected String label;
-	protected boolean selected;
+	private boolean selected;
 
 	public Option(String value, String label, boolean selected) {
 		this.value = value;

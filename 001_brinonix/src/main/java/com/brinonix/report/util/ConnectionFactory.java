@@ -12,10 +12,6 @@ import javax.sql.DataSource;
 public class ConnectionFactory {
 
 	public static Connection getConnection(ServletContext ctx) throws SQLException {
-		DataSource ds = (DataSource) ctx.getAttribute("DBCPool");
-		if (ds == null) {
-			throw new SQLException("No connection pool (DBCPool) in the servlet context");
-		}
-		return ds.getConnection();
+		return ((DataSource) ctx.getAttribute("DBCPool")).getConnection();
 	}
 }

@@ -16,7 +16,7 @@ public class DateFormatUtil {
 
 	/** The day field of a format that pads the day to two digits. */
 	public static final String PADDED_DAY_FMT = "dd";
-	public static final String DEFAULT_FMT = "MM/dd/yyyy";
+	private static final String DEFAULT_FMT = "MM/dd/yyyy";
 
 	private static final Map<Character, String> CODES = new HashMap<Character, String>();
 
