@@ -364,8 +364,9 @@ class LameBOMData
                 xml.append(" ").append(DATA_TYPE_ATTR).append("=\"").append(escape(dataType)).append("\"");
                 for (int i = 0; i < attrNames.length; i++)
                 {
-                    // Names and values are written as given; the callers escape the values. A null
-                    // value is written as the text "null".
+                    // Attribute names are written unescaped, so they must already be valid XML
+                    // attribute names. A null value reaches StringBuilder.append as a null String
+                    // and is written as the text "null".
                     xml.append(" ").append(attrNames[i]).append("=\"").append(attrValues[i]).append("\"");
                 }
                 xml.append("/>");
