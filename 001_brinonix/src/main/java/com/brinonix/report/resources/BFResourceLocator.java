@@ -44,11 +44,6 @@ public class BFResourceLocator implements IResourceLocator {
    *     java.lang.String, int)
    */
   public URL findResource(ModuleHandle moduleHandle, String fileName,
-      int type, java.util.Map appContext) {
-    return findResource(moduleHandle, fileName, type);
-  }
-
-  public URL findResource(ModuleHandle moduleHandle, String fileName,
       int type) {
     // Search order is: absolute path, resource folder (plus the data source subdirectory for type
     // 2), webapp root, bundled resources, then system-id-relative URL and the class loader. The
@@ -141,6 +136,11 @@ public class BFResourceLocator implements IResourceLocator {
     }
 
     return url;
+  }
+
+  public URL findResource(ModuleHandle moduleHandle, String fileName,
+      int type, java.util.Map appContext) {
+    return findResource(moduleHandle, fileName, type);
   }
 
   private boolean isGlobalResource(URL url) {
