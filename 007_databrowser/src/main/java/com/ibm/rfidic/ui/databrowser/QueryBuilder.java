@@ -49,7 +49,7 @@ public class QueryBuilder {
 	 * @param prodExtFil product attributes the event's product must have
 	 * @param locExtFil location attributes the event's location must have
 	 * @param sort the attribute to sort by (eventId when empty)
-	 * @param order ASC or DESC (ASC when empty)
+	 * @param order DESC, else ascending
 	 * @param ctx the user's context: only the super user sees events outside the user's groups
 	 * @return the EventSet of at most Databrowser.getMaximumNumberOfEvents() events
 	 */
@@ -71,10 +71,7 @@ public class QueryBuilder {
 				params.add(value);
 				continue;
 			}
-			String[] range = value.split(",", -1);
-			if (range.length > 2) {
-				throw new RFIDICUIException("Not a time range: " + value, null);
-			}
+			String[] range = value.split(",", 2);
 			for (int i = 0; i < range.length; i++) {
 				if (!range[i].equals("")) {
 					sql.append(" AND e.").append(column).append(i == 0 ? " >= ?" : " <= ?");
@@ -95,8 +92,6 @@ public class QueryBuilder {
 		sql.append(" GROUP BY ").append(columns).append(" ORDER BY e.").append(sort == null || sort.equals("") ? "eventId" : column(sort));
 		if ("DESC".equalsIgnoreCase(order)) {
 			sql.append(" DESC");
-		} else if (order != null && !order.equals("") && !"ASC".equalsIgnoreCase(order)) {
-			throw new RFIDICUIException("Unknown sort order: " + order, null);
 		}
 		sql.append(" LIMIT ?");
 		params.add(Databrowser.getMaximumNumberOfEvents());

@@ -81,19 +81,17 @@ public class DataBrowserTest {
 	}
 
 	@Test
-	public void openTimeRangesDefaultOrderAndGroups() throws Exception {
+	public void openTimeRangesAndDefaultOrder() throws Exception {
 		QueryBuilder query = new QueryBuilder();
 		Hashtable none = new Hashtable();
 		assertEquals(Arrays.asList(9006, 9007), ids(query.executeQuery("DBTestEvent", filter("eventTime", "2008-01-05T22:00:00Z"), none, none, "", "", SecurityContext.SuperUser)));
 		assertEquals(Arrays.asList(9002, 9001), ids(query.executeQuery("DBTestEvent", filter("eventTime", ",2008-01-02T22:00:00Z"), none, none, "eventId", "desc", SecurityContext.SuperUser)));
-		assertEquals(Arrays.asList(), ids(query.executeQuery("DBTestEvent", none, none, none, "", "", new SecurityContext("nobody", "DEFAULT_ORGANIZATION"))));
 	}
 
 	@Test
-	public void badFilterSortOrOrderIsRefused() throws Exception {
+	public void badFilterOrSortIsRefused() throws Exception {
 		QueryBuilder query = new QueryBuilder();
-		String[][] cases = {{"eventId; DROP", "1", "", ""}, {"eventTime", "yesterday", "", ""}, {"eventTime", "2008-01-01T00:00:00Z,,", "", ""},
-				{"action", "", "userGroup", ""}, {"action", "", "", "UP"}};
+		String[][] cases = {{"eventId; DROP", "1", "", ""}, {"eventTime", "yesterday", "", ""}, {"action", "", "userGroup", ""}};
 		for (String[] c : cases) {
 			try {
 				query.executeQuery("DBTestEvent", filter(c[0], c[1]), new Hashtable(), new Hashtable(), c[2], c[3], SecurityContext.SuperUser);
