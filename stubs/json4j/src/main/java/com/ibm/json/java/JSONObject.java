@@ -37,10 +37,6 @@ public class JSONObject extends HashMap<String, Object> {
                 write(item, out, inner);
             }
             out.append(items.isEmpty() ? "" : indent).append(map ? '}' : ']');
-        } else if (value instanceof Boolean || value instanceof Number) {
-            out.append(value);
-        } else if (value == null) {
-            out.append("null");
         } else {
             quote(value.toString(), out);
         }
