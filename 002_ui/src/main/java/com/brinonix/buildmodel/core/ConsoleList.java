@@ -21,7 +21,6 @@ public class ConsoleList implements IConsoleList {
 	private IConsole activeConsole;
 	private IProjectNode activeProject;
 	private IBuildRecord activeBuild;
-	private int executedProjectId;
 
 	/** Restores the list saved in the file, if any. */
 	public ConsoleList(File file) throws IOException {
@@ -98,7 +97,7 @@ public class ConsoleList implements IConsoleList {
 	public IBuildRecord getActiveBuildRecord() { return activeBuild; }
 	public void setActiveBuildRecord(IBuildRecord record) { activeBuild = record; }
 	public Object[] getConsoles() { return consoles.toArray(); }
-	public void setBuildExecuted(int projectId) { executedProjectId = projectId; }
+	public void setBuildExecuted(int projectId) { }
 
 	/** @return a disabled console named "New Console", added to the list */
 	public IConsole createEmptyConsoleEntry() {
