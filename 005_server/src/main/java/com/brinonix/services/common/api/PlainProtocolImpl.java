@@ -28,7 +28,6 @@ import com.brinonix.services.common.io.IBufferedConnection;
  */
 public class PlainProtocolImpl extends AbstractProtocolImpl {
 
-	public static final int RESPONSE_OK = -2147483647;
 	public static final int RESPONSE_ERROR = -2147483646;
 
 	private final IBufferedConnection conn;

@@ -40,17 +40,11 @@ public class LogDBO extends AbstractDBO<LogDBO> {
 	}
 
 	public void setUid(String uid) { this.uid = uid; }
-	public String getUid() { return uid; }
 	public void setType(String type) { this.type = type; }
-	public String getType() { return type; }
 	public void setLineId(int lineId) { this.lineId = lineId; }
-	public int getLineId() { return lineId; }
 	public void setStamp(int stamp) { this.stamp = stamp; }
-	public int getStamp() { return stamp; }
 	public void setMessageText(String messageText) { this.messageText = messageText; }
 	public String getMessageText() { return messageText; }
 	public void setFilterAction(FilterPatternDBO.Action filterAction) { this.filterAction = filterAction; }
-	public FilterPatternDBO.Action getFilterAction() { return filterAction; }
 	public void setStepPart(int stepPart) { this.stepPart = stepPart; }
-	public int getStepPart() { return stepPart; }
 }

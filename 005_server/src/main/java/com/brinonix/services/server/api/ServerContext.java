@@ -162,8 +162,9 @@ public class ServerContext extends PhantomReference<Object> {
             String tzone = user.getTimeZone();
             TimeZoneDBO tzDBO = TimeZoneManager.findById(this,tzone);
            if(tzDBO!=null){
-            	offset = tzDBO.getGmtOffset() / 60;
+            	offset = tzDBO.getGmtOffset();
             	// The offset is in seconds: 19800 gives "GMT+5:30", -18000 "GMT-5:00".
+            	offset = offset/60;
             	offsetstring = String.format("GMT%c%d:%02d", offset < 0 ? '-' : '+', Math.abs(offset) / 60, Math.abs(offset) % 60);
              
             	if (!TextUtils.isEmpty(tzone)) {

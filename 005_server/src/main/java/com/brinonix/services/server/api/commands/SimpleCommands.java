@@ -25,6 +25,8 @@ public class SimpleCommands extends AbstractCommandProvider {
 
 	private static final Logger log = Logger.getLogger(SimpleCommands.class.getName());
 	public static final SimpleCommands instance = new SimpleCommands();
+	private int offset;//storage offset for timezones
+	private String offsetstring = null;//String of GMT offset for timezones
 
 	private SimpleCommands() {
 
@@ -51,9 +53,9 @@ public class SimpleCommands extends AbstractCommandProvider {
 			}
 			
 			String tzone = req.getString("*tzone");
-			String offsetstring;
 			if (!TextUtils.isEmpty(tzone)) {
-				int offset = TimeZoneManager.findById(ctx, tzone).getGmtOffset() / 60;
+				offset = TimeZoneManager.findById(ctx, tzone).getGmtOffset();
+				offset /= 60;
 				// custom GMT ids need an explicit sign, hours and minutes
 				offsetstring = String.format("GMT%c%d:%02d", offset < 0 ? '-' : '+', Math.abs(offset) / 60, Math.abs(offset) % 60);
 			}
