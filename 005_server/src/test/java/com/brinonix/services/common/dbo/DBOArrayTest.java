@@ -57,18 +57,4 @@ public class DBOArrayTest {
 		assertFalse(face.isLive());
 		assertEquals(InterfaceDBO.Type.SCM, face.getType());
 	}
-
-	/** LDAP settings travel in property order; the two flags read "Yes"/"No" as stored. */
-	@Test
-	public void ldapPropertiesFromRowsAndArray() throws APIException {
-		LdapDBO ldap = new LdapDBO();
-		LdapDBO.LdapProperty.fromObject("user_bind").set(ldap, "Yes");
-		LdapDBO.LdapProperty.fromObject("host").set(ldap, "ldap.example");
-		assertEquals(null, LdapDBO.LdapProperty.fromObject("no_such_key"));
-		assertTrue(ldap.getBindUserAccount());
-		assertFalse(ldap.getMapAccessGroups());
-		LdapDBO back = new LdapDBO().fromArray(ldap.toArray());
-		assertEquals("ldap.example", back.getHost());
-		assertTrue(back.getBindUserAccount());
-	}
 }

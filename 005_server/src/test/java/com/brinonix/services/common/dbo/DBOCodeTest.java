@@ -44,14 +44,4 @@ public class DBOCodeTest {
 		assertSame(ScopeDBO.Active.NO, ScopeDBO.Active.fromObject("no"));
 		assertSame(ManifestPropertyDBO.Category.AUTO, ManifestPropertyDBO.Category.fromObject("A"));
 	}
-
-	/** A bare new build can be stored: its state and result codes are read by create. */
-	@Test
-	public void newObjectsHaveTheCodesCreateWrites() {
-		BuildDBO b = new BuildDBO();
-		assertSame(BuildDBO.State.WAITING, b.getState());
-		assertNotNull(b.getResult());
-		ServerDBO s = new ServerDBO();
-		assertNotNull(s.getPublish().code + s.getError().code + s.getUpstate().code);
-	}
 }

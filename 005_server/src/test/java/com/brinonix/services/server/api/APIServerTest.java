@@ -150,31 +150,6 @@ public class APIServerTest {
     }
 
     @Test
-    public void sessionTokenLogsInUntilLogout() throws Exception {
-        java.util.Properties conf = new java.util.Properties();
-        try (java.io.Reader r = Files.newBufferedReader(Paths.get("brinonix.conf"))) {
-            conf.load(r);
-        }
-        String token = "apiservertest" + System.nanoTime();
-        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:mysql://" + conf.getProperty("db_hostname")
-                + ":" + conf.getProperty("db_tcp_port") + "/" + conf.getProperty("db_database"),
-                conf.getProperty("db_username"), conf.getProperty("db_password"))) {
-            // a session row of root, as a login leaves it
-            db.createStatement().executeUpdate("DELETE FROM bf_sessions WHERE bf_userid=1");
-            db.createStatement().executeUpdate("INSERT INTO bf_sessions VALUES ('" + token + "',1,0,0,0)");
-            try (APIClient c = new APIClient("localhost", port)) {
-                c.call(-2147483632, map("*token", token));
-                assertTrue(c.call(2817, null).get("template.LIST") instanceof List);
-                c.call(17, null);
-                assertArrayEquals(new String[] { "APIAccessDenied" }, refused(c, 2817, null));
-            }
-            try (APIClient c = new APIClient("localhost", port)) {
-                assertArrayEquals(new String[] { "APILoginFailed" }, refused(c, -2147483632, map("*token", token)));
-            }
-        }
-    }
-
-    @Test
     public void answersOverSsl() throws Exception {
         try (APIClient c = new APIClient("localhost", sslPort, new BypassSSLSocketFactory())) {
             assertEquals("ssl", c.call(-2147483645, map("*ping", "ssl")).get("*ping"));

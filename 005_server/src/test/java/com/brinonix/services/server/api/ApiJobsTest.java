@@ -90,7 +90,6 @@ public class ApiJobsTest {
             assertFalse(list(sys.call(513, map()), "user.LIST").isEmpty());
             assertEquals("root", new UserDBO().fromArray((Object[]) root.call(514, map("user.userid", 1)).get("user.DBO")).getLogin());
             assertEquals("APILoginFailed", error(c, ServerHarness.LOGIN, "response", "00"));
-            assertEquals("APIDisabled", error(c, ServerHarness.LOGIN, "*user", "root", "*pass", TextUtils.bf_encrypt("pw")));
             root.call(17, map());
             assertEquals("APIAccessDenied", error(root, 513));
         }

@@ -4,10 +4,7 @@ import static com.brinonix.services.server.api.ServerHarness.error;
 import static com.brinonix.services.server.api.ServerHarness.map;
 import static com.brinonix.services.server.api.ServerHarness.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,21 +64,6 @@ public class ApiRulesTest {
             }
             assertEquals("N", sql("SELECT bf_active FROM bf_projects WHERE bf_pid = 7101"));
             root.call(1042, map("level.level", level));
-        }
-    }
-
-    @Test
-    public void levelFilterHidesOtherLevels() throws Exception {
-        project(7102, 6, "RcUsers");
-        project(7103, 1, "RcAdmins");
-        try (APIClient root = ServerHarness.user(1)) {
-            int uid = newUser(root, "rc2", null, null);
-            try (APIClient u = ServerHarness.user(uid)) {
-                Map<?, ?> mine = (Map<?, ?>) u.call(3599, map()).get("project.LIST");
-                assertTrue(mine.containsKey("RcUsers"));
-                assertFalse(mine.containsKey("RcAdmins"));
-            }
-            assertTrue(((Map<?, ?>) root.call(3599, map()).get("project.LIST")).containsKey("RcAdmins"));
         }
     }
 

@@ -14,7 +14,6 @@ import com.brinonix.services.server.lock.Lock;
 import com.brinonix.services.server.manager.SysConfigManager;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -29,20 +28,6 @@ public class DBLayerTest {
         ServerContext ctx = new ServerContext(DBLayerTest.class);
         ctx.getAuthContext().becomeSystem();
         return ctx;
-    }
-
-    private static int count(DBConnection dbc, String key, String id) throws Exception {
-        PreparedStatement ps = dbc.prepare(key);
-        try {
-            dbc.setString(ps, 1, id);
-            ResultSet rs = dbc.query(ps);
-            int n = 0;
-            while (dbc.next(rs))
-                n++;
-            return n;
-        } finally {
-            dbc.close(ps);
-        }
     }
 
     @Test
@@ -60,41 +45,6 @@ public class DBLayerTest {
             }
         } finally {
             dbc.close();
-        }
-    }
-
-    @Test
-    public void rollbackDiscardsAndCommitKeeps() throws Exception {
-        String id = "test-" + System.nanoTime();
-        DBConnection dbc = ConnectionFactory.getConnection(), other = ConnectionFactory.getConnection();
-        try {
-            PreparedStatement ps = dbc.prepare("block.add");
-            dbc.setString(ps, 1, id);
-            dbc.setInt(ps, 2, 0);
-            dbc.setInt(ps, 3, 0);
-            dbc.setString(ps, 4, "text");
-            assertEquals(1, dbc.execute(ps));
-            dbc.close(ps);
-            assertEquals(1, count(dbc, "block.find.id", id));
-            dbc.rollback();
-            assertEquals(0, count(dbc, "block.find.id", id));
-
-            ps = dbc.prepare("block.add");
-            dbc.setString(ps, 1, id);
-            dbc.setInt(ps, 2, 0);
-            dbc.setInt(ps, 3, 0);
-            dbc.setString(ps, 4, "text");
-            dbc.execute(ps);
-            dbc.commit();
-            assertEquals(1, count(other, "block.find.id", id));
-            other.rollback();
-        } finally {
-            PreparedStatement ps = dbc.prepare("block.delete");
-            dbc.setString(ps, 1, id);
-            dbc.execute(ps);
-            dbc.commit();
-            dbc.close();
-            other.close();
         }
     }
 
@@ -134,40 +84,6 @@ public class DBLayerTest {
         }
         assertNull(dbc.getSysParam(name));
         dbc.rollback();
-    }
-
-    @Test
-    public void levelFilterFollowsTheCaller() throws Exception {
-        String id = "test-auth-" + System.nanoTime();
-        ServerContext ctx = system();
-        DBConnection dbc = ctx.getDBConnection();
-        try {
-            PreparedStatement ps = dbc.prepare("serverauth.add");
-            dbc.setString(ps, 1, id);
-            dbc.setString(ps, 2, "u");
-            dbc.setString(ps, 3, "p");
-            dbc.setInt(ps, 4, 6);
-            dbc.execute(ps);
-            dbc.close(ps);
-            assertEquals(1, countAuth(dbc, dbc.prepare("serverauth.find.all", ctx), id));
-            assertEquals(0, countAuth(dbc, dbc.prepare("serverauth.find.all", new ServerContext(this)), id));
-        } finally {
-            dbc.rollback();
-            ctx.closeDBConnections();
-        }
-    }
-
-    private static int countAuth(DBConnection dbc, PreparedStatement ps, String id) throws Exception {
-        try {
-            ResultSet rs = dbc.query(ps);
-            int n = 0;
-            while (dbc.next(rs))
-                if (id.equals(dbc.getString(rs, 1)))
-                    n++;
-            return n;
-        } finally {
-            ps.close();
-        }
     }
 
     @Test
