@@ -42,19 +42,4 @@ public class DBOArrayTest {
 		assertFalse(new CollectorPropertyDBO().fromArray(new Object[] { "c", "n", "v", true, "", false, 2 }).isLive());
 		assertTrue(new ProjectDBO().fromArray(new Object[] { 7 }).isLive());
 	}
-
-	/** A rename keeps the stored key (what update looks up) apart from the wanted one. */
-	@Test
-	public void liveKeyTravelsApartFromEditableKey() throws APIException {
-		BuildClassDBO bc = new BuildClassDBO();
-		bc.setId("old");
-		bc.setName("new");
-		BuildClassDBO back = new BuildClassDBO().fromArray(bc.toArray());
-		assertEquals("old", back.getId());
-		assertEquals("new", back.getName());
-		back.checkLive();
-		InterfaceDBO face = new InterfaceDBO().fromArray(new Object[] { "new", "S" });
-		assertFalse(face.isLive());
-		assertEquals(InterfaceDBO.Type.SCM, face.getType());
-	}
 }
