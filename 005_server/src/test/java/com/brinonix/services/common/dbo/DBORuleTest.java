@@ -2,6 +2,7 @@ package com.brinonix.services.common.dbo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,6 +74,37 @@ public class DBORuleTest {
 			fail("a zone without id passed");
 		} catch (APIException expected) {
 		}
+	}
+
+	/** The new id of an environment, filter or project reaches the children created with it. */
+	@Test
+	public void newParentIdReachesChildren() {
+		EnvironmentDBO env = new EnvironmentDBO();
+		env.addEntry(new EnvironmentEntryDBO());
+		env.setEnvGroupId(5);
+		assertEquals(5, env.getEntries().get(0).getEnvGroupId());
+		FilterDBO filter = new FilterDBO();
+		filter.addPattern(new FilterPatternDBO());
+		filter.setFilterId(6);
+		assertEquals(6, filter.getPatterns().get(0).getFilterId());
+		ProjectDBO project = new ProjectDBO();
+		project.setSteps(Arrays.asList(new StepDBO()));
+		project.setProjectId(7);
+		assertEquals(7, project.getSteps().get(0).getProjectId());
+	}
+
+	/** A create request without its optional child list iterates an empty list. */
+	@Test
+	public void absentChildListReadsEmpty() {
+		CollectorDBO collector = new CollectorDBO();
+		collector.setProperties(null);
+		assertTrue(collector.getCollectorProperties().isEmpty());
+		SelectorDBO selector = new SelectorDBO();
+		selector.setProperties(null);
+		assertTrue(selector.getProperties().isEmpty());
+		EnvironmentDBO env = new EnvironmentDBO();
+		env.setEntries(null);
+		assertNotNull(env.getEntries());
 	}
 
 	/** Manifest update finds new/changed/removed properties by server, name and category. */

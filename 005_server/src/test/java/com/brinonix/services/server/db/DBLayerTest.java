@@ -14,6 +14,7 @@ import com.brinonix.services.server.lock.Lock;
 import com.brinonix.services.server.manager.SysConfigManager;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -28,6 +29,20 @@ public class DBLayerTest {
         ServerContext ctx = new ServerContext(DBLayerTest.class);
         ctx.getAuthContext().becomeSystem();
         return ctx;
+    }
+
+    private static int count(DBConnection dbc, String key, String id) throws Exception {
+        PreparedStatement ps = dbc.prepare(key);
+        try {
+            dbc.setString(ps, 1, id);
+            ResultSet rs = dbc.query(ps);
+            int n = 0;
+            while (dbc.next(rs))
+                n++;
+            return n;
+        } finally {
+            dbc.close(ps);
+        }
     }
 
     @Test
@@ -45,6 +60,41 @@ public class DBLayerTest {
             }
         } finally {
             dbc.close();
+        }
+    }
+
+    @Test
+    public void rollbackDiscardsAndCommitKeeps() throws Exception {
+        String id = "test-" + System.nanoTime();
+        DBConnection dbc = ConnectionFactory.getConnection(), other = ConnectionFactory.getConnection();
+        try {
+            PreparedStatement ps = dbc.prepare("block.add");
+            dbc.setString(ps, 1, id);
+            dbc.setInt(ps, 2, 0);
+            dbc.setInt(ps, 3, 0);
+            dbc.setString(ps, 4, "text");
+            assertEquals(1, dbc.execute(ps));
+            dbc.close(ps);
+            assertEquals(1, count(dbc, "block.find.id", id));
+            dbc.rollback();
+            assertEquals(0, count(dbc, "block.find.id", id));
+
+            ps = dbc.prepare("block.add");
+            dbc.setString(ps, 1, id);
+            dbc.setInt(ps, 2, 0);
+            dbc.setInt(ps, 3, 0);
+            dbc.setString(ps, 4, "text");
+            dbc.execute(ps);
+            dbc.commit();
+            assertEquals(1, count(other, "block.find.id", id));
+            other.rollback();
+        } finally {
+            PreparedStatement ps = dbc.prepare("block.delete");
+            dbc.setString(ps, 1, id);
+            dbc.execute(ps);
+            dbc.commit();
+            dbc.close();
+            other.close();
         }
     }
 
@@ -84,6 +134,19 @@ public class DBLayerTest {
         }
         assertNull(dbc.getSysParam(name));
         dbc.rollback();
+    }
+
+    private static int countAuth(DBConnection dbc, PreparedStatement ps, String id) throws Exception {
+        try {
+            ResultSet rs = dbc.query(ps);
+            int n = 0;
+            while (dbc.next(rs))
+                if (id.equals(dbc.getString(rs, 1)))
+                    n++;
+            return n;
+        } finally {
+            ps.close();
+        }
     }
 
     @Test
