@@ -59,6 +59,12 @@ public abstract class AbstractDBO<T extends AbstractDBO<T>> {
 		return def;
 	}
 
+	/** @return the first letter of o in upper case, a space when o is null or empty */
+	protected static char letter(Object o) {
+		String s = TextUtils.toString(o, "");
+		return s.length() == 0 ? ' ' : Character.toUpperCase(s.charAt(0));
+	}
+
 	/** @return data[i] as a string, null when absent */
 	protected static String str(Object[] data, int i) {
 		return (data == null || i >= data.length) ? null : TextUtils.toString(data[i], null);

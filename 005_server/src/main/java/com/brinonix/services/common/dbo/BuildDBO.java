@@ -1,7 +1,6 @@
 package com.brinonix.services.common.dbo;
 
 import com.brinonix.services.common.api.APIException;
-import com.brinonix.services.common.text.TextUtils;
 
 /**
  * A build (or clobber/purge) request and its progress.
@@ -24,8 +23,7 @@ public class BuildDBO extends AbstractDBO<BuildDBO> {
 
 		/** @return the constant a request names by its code or its name (first letter) */
 		public static State fromObject(Object o) {
-			String s = TextUtils.toString(o, "");
-			return fromDB(s.length() == 0 ? ' ' : Character.toUpperCase(s.charAt(0)));
+			return fromDB(letter(o));
 		}
 	}
 

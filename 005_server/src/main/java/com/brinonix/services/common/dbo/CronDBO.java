@@ -1,7 +1,6 @@
 package com.brinonix.services.common.dbo;
 
 import com.brinonix.services.common.api.APIException;
-import com.brinonix.services.common.text.TextUtils;
 
 /**
  * A scheduled build; the description is its unique name.
@@ -24,8 +23,7 @@ public class CronDBO extends AbstractDBO<CronDBO> {
 
 		/** @return the constant a request names by its code or its name (first letter) */
 		public static Active fromObject(Object o) {
-			String s = TextUtils.toString(o, "");
-			return fromDB(s.length() == 0 ? ' ' : Character.toUpperCase(s.charAt(0)));
+			return fromDB(letter(o));
 		}
 	}
 

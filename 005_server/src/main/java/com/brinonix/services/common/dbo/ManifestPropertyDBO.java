@@ -1,7 +1,6 @@
 package com.brinonix.services.common.dbo;
 
 import com.brinonix.services.common.api.APIException;
-import com.brinonix.services.common.text.TextUtils;
 
 import java.util.Objects;
 
@@ -27,8 +26,7 @@ public class ManifestPropertyDBO extends AbstractDBO<ManifestPropertyDBO> {
 
 		/** @return the constant a request names by its code or its name (first letter) */
 		public static Category fromObject(Object o) {
-			String s = TextUtils.toString(o, "");
-			return fromDB(s.length() == 0 ? ' ' : Character.toUpperCase(s.charAt(0)));
+			return fromDB(letter(o));
 		}
 	}
 

@@ -24,8 +24,7 @@ public class ScopeDBO extends AbstractDBO<ScopeDBO> {
 
 		/** @return the constant a request names by its code or its name (first letter) */
 		public static Active fromObject(Object o) {
-			String s = TextUtils.toString(o, "");
-			return fromDB(s.length() == 0 ? ' ' : Character.toUpperCase(s.charAt(0)));
+			return fromDB(letter(o));
 		}
 	}
 
