@@ -3,6 +3,7 @@ package com.brinonix.services.server.api;
 import static com.brinonix.services.server.api.ServerHarness.error;
 import static com.brinonix.services.server.api.ServerHarness.map;
 import static com.brinonix.services.server.api.ServerHarness.sql;
+import static com.brinonix.services.server.api.ServerHarness.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -347,8 +348,10 @@ public class ApiJobsTest {
             n.setType("build");
             n.setDataText("hello");
             Object note = root.call(1312, map("note.DBO", n.toArray())).get("note.DBO");
+            sync(root);
             assertEquals(1L, sql("SELECT COUNT(*) FROM bf_notes WHERE bf_targetid = '5103'"));
             root.call(1313, map("note.DBO", note));
+            sync(root);
             assertEquals(0L, sql("SELECT COUNT(*) FROM bf_notes WHERE bf_targetid = '5103'"));
             assertEquals("APIInvalid", error(root, 1299, "build.bid", 999));
         }

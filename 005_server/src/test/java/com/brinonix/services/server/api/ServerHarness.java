@@ -95,6 +95,14 @@ public final class ServerHarness {
         return m;
     }
 
+    /**
+     * Pings on c: the server replies before it commits, and handles a connection's requests in
+     * order, so after this the previous request's work is committed.
+     */
+    public static void sync(APIClient c) throws Exception {
+        c.call(-2147483645, map());
+    }
+
     /** Runs one statement on the server's database; a query gives its first column's first value. */
     public static Object sql(String sql, Object... args) throws Exception {
         DBConfiguration c = DBConfiguration.get();
