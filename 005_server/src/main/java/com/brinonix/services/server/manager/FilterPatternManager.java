@@ -139,7 +139,7 @@ public class FilterPatternManager {
      */
     public static void delete(ServerContext ctx, int filterId, int filterOrdinal) throws ServiceException {
         FilterPatternDBO.sanityCheckFilterId(filterId);
-        FilterPatternDBO.sanityCheckOrdinal(filterOrdinal);
+        FilterPatternDBO.sanityCheckOrdinal(filterOrdinal + 1);
         DBConnection dbc = ctx.getDBConnection();
         PreparedStatement ps = dbc.prepare(FILTER_DELETE_PATTERN);
         try {

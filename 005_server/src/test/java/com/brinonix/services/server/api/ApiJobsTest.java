@@ -191,6 +191,7 @@ public class ApiJobsTest {
             assertNull(root.call(3073, map("sysconfig.name", "build_id")).get("sysconfig.DBO"));
             assertTrue(list(sys.call(3074, map()), "sysconfig.LIST").size() > list(root.call(3074, map()), "sysconfig.LIST").size());
             root.call(5908, map());
+            sync(root);
             assertEquals("Y", sql("SELECT bf_value FROM bf_sysconfig WHERE bf_param = 'engine_pause'"));
             root.call(5908, map(), 'R');
             assertEquals("APIInvalid", error(root, 3073, "sysconfig.name", ""));

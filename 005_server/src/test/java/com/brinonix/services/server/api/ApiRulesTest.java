@@ -30,7 +30,9 @@ public class ApiRulesTest {
         u.setPassword(TextUtils.bf_encrypt("pw"));
         u.setTimeZone(zone);
         u.setLocale(locale);
-        return new UserDBO().fromArray((Object[]) root.call(529, map("user.DBO", u.toArray())).get("user.DBO")).getUserId();
+        int uid = new UserDBO().fromArray((Object[]) root.call(529, map("user.DBO", u.toArray())).get("user.DBO")).getUserId();
+        ServerHarness.sync(root);
+        return uid;
     }
 
     static void project(int pid, int level, String name) throws Exception {
@@ -59,8 +61,10 @@ public class ApiRulesTest {
                 assertEquals("APINeedPerm", error(u, 3606, "project.pid", 7101, "project.active", false));
             }
             root.call(1044, map("level.level", level, "permission.name", "ActivateProject"));
+            ServerHarness.sync(root);
             try (APIClient u = ServerHarness.user(uid)) {
                 u.call(3606, map("project.pid", 7101, "project.active", false));
+                ServerHarness.sync(u);
             }
             assertEquals("N", sql("SELECT bf_active FROM bf_projects WHERE bf_pid = 7101"));
             root.call(1042, map("level.level", level));

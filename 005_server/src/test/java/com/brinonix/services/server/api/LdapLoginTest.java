@@ -68,6 +68,8 @@ public class LdapLoginTest {
             u.setLogin("lda");
             u.setLdap(true);
             u = new UserDBO().fromArray((Object[]) sys.call(529, map("user.DBO", u.toArray())).get("user.DBO"));
+            ServerHarness.sync(root);
+            ServerHarness.sync(sys);
 
             APIServerConnection conn = new APIServerConnection((IBufferedConnection) Proxy.newProxyInstance(
                     getClass().getClassLoader(), new Class<?>[] {IBufferedConnection.class}, (p, m, a) -> null));

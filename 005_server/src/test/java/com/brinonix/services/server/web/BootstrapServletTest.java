@@ -4,40 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import com.brinonix.services.common.api.APIClient;
 
 public class BootstrapServletTest {
 
-	/** Jetty loads the shipped web.xml (its port set by an override descriptor); the server answers a ping and closes its port when Jetty stops. */
+	/** Jetty loads the shipped web.xml (its port set by BootstrapServer's override descriptor); the server answers a ping and closes its port when Jetty stops. */
 	@Test
 	public void jettyStartsAndStopsTheServer() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		File over = File.createTempFile("override-web", ".xml");
-		over.deleteOnExit();
-		Files.write(over.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><servlet>"
-				+ "<servlet-name>BootstrapServlet</servlet-name><init-param><param-name>port</param-name>"
-				+ "<param-value>" + port + "</param-value></init-param></servlet></web-app>").getBytes("UTF-8"));
 		System.setIn(new ByteArrayInputStream(new byte[0])); // Main closes System.in; surefire reads its own
-		Server jetty = new Server(0);
-		WebAppContext app = new WebAppContext("src/main/webapp", "/");
-		app.setOverrideDescriptor(over.getPath());
-		jetty.setHandler(app);
-		jetty.start();
+		Server jetty = BootstrapServer.start(BootstrapServlet.PORT_KEY, "" + port);
 		try {
 			Map<String, Object> reply = null;
 			for (long end = System.currentTimeMillis() + 60000; reply == null; Thread.sleep(200)) {

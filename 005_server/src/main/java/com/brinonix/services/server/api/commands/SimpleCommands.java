@@ -25,8 +25,6 @@ public class SimpleCommands extends AbstractCommandProvider {
 
 	private static final Logger log = Logger.getLogger(SimpleCommands.class.getName());
 	public static final SimpleCommands instance = new SimpleCommands();
-	private int offset;//storage offset for timezones
-	private String offsetstring = null;//String of GMT offset for timezones
 
 	private SimpleCommands() {
 
@@ -53,6 +51,8 @@ public class SimpleCommands extends AbstractCommandProvider {
 			}
 			
 			String tzone = req.getString("*tzone");
+			int offset;//storage offset for timezones
+			String offsetstring = null;//String of GMT offset for timezones
 			if (!TextUtils.isEmpty(tzone)) {
 				offset = TimeZoneManager.findById(ctx, tzone).getGmtOffset();
 				offset /= 60;

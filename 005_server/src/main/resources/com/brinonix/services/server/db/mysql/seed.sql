@@ -2,7 +2,7 @@
 -- and their permissions, and the English message catalogue.
 INSERT INTO bf_sysconfig VALUES
 ('N', 'schema_complete', 'Y', 'Y', 'Schema complete', 'The schema and seed data are loaded', 'string', ''),
-('N', 'build_id', '1', '1', 'Build ID', 'The last build ID handed out', 'integer', ''),
+('N', 'build_id', '1', '1', 'Build ID', 'The next build ID to hand out', 'integer', ''),
 ('N', 'auto_logoff', '0', '0', 'Auto log-off', 'Minutes of idle time before a session ends (0 = never)', 'integer', ''),
 ('N', 'engine_pause', 'N', 'N', 'Engines paused', 'Y while all engines are paused', 'string', ''),
 ('Y', 'tag_d_format', 'ymd', 'ymd', 'Tag date format', 'Date placeholder format (y, m, d)', 'string', ''),

@@ -168,8 +168,9 @@ public class SetupJobsTest {
 		List<?> pats = list(call(2306, "filter.did", fid), "filter.pattern.LIST");
 		assertEquals(Arrays.asList("INFO.*", "ERROR.*", "WARN.*"), Arrays.asList(((Object[]) pats.get(0))[2],
 				((Object[]) pats.get(1))[2], ((Object[]) pats.get(2))[2]));
-		call(2325, "filter.pattern.filterId", fid, "filter.pattern.ordinal", 2);
-		assertEquals(2, list(call(2306, "filter.did", fid), "filter.pattern.LIST").size());
+		call(2325, "filter.pattern.filterId", fid, "filter.pattern.ordinal", 0);
+		pats = list(call(2306, "filter.did", fid), "filter.pattern.LIST");
+		assertEquals(Arrays.asList("ERROR.*", "WARN.*"), Arrays.asList(((Object[]) pats.get(0))[2], ((Object[]) pats.get(1))[2]));
 		call(2322, "filter.did", fid);
 		assertEquals(null, call(2306, "filter.did", fid).get("filter.DBO"));
 		assertTrue(refused(2321, "filter.DBO", a(0, "", 1)).contains("APIInvalid"));

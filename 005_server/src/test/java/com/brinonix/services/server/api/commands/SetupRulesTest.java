@@ -94,6 +94,7 @@ public class SetupRulesTest {
 		int closed = (Integer) dbo(call(2321, "filter.DBO", a(0, "r3 closed", 1)), "filter.DBO")[0];
 		call(4625, "server.DBO", a(0, "r3 open", 6, "localhost", "/tmp", "", 0, "", true, "", "N", null, "U", null));
 		call(4625, "server.DBO", a(0, "r3 closed", 1, "localhost", "/tmp", "", 0, "", true, "", "N", null, "U", null));
+		ServerHarness.sync(SetupJobsTest.sys);
 		try (APIClient user = ServerHarness.user(9301)) {
 			for (Object[] q : new Object[][] {{2049, "env.LIST", 2}, {2305, "filter.LIST", 1}, {4609, "server.LIST", 1}}) {
 				String seen = names(list(user.call((Integer) q[0], ServerHarness.map()), (String) q[1]), (Integer) q[2]);
