@@ -5,5 +5,5 @@
 <r:dateSelect type="performance"/>
 <input type="submit" value="Show">
 </form>
-<r:render reportName="Performance/performance.rptdesign" rptFormat="table"><r:reportParams/></r:render>
+<r:render reportName="Performance/performance.rptdesign" rptFormat="table"><r:reportParams type="performance"/></r:render>
 </body></html>

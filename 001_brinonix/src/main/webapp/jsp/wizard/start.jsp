@@ -23,7 +23,7 @@ function loadFields(ds) {
  <select name="sortDir_0"><option value="asc">ascending</option><option value="desc">descending</option></select></p>
 <p><input type="checkbox" name="setFilters"> Filter <select name="filter_expr_0"></select>
  <select name="filter_operator_0"><option value="eq">=</option><option value="ne">!=</option><option value="lt">&lt;</option><option value="gt">&gt;</option><option value="like">like</option></select>
- <input type="hidden" name="filter_isText_0" value="on"><input name="filter_value_text_0">
+ <input type="hidden" name="filter_isText0" value="on"><input name="filter_value_text_0">
  <input type="checkbox" name="limitRows"> at most <input name="entries" value="100" size="5"> rows</p>
 <p><button name="command" value="">Apply</button> <button name="command" value="run">Run</button> <button name="command" value="cancel">Cancel</button></p>
 </form>

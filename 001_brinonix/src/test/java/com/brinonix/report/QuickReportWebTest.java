@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.brinonix.birt.QREngine;
-import com.brinonix.birt.XmlLibrary;
-import com.brinonix.report.bom.BOMExporter;
-import com.brinonix.report.user.User;
 import com.brinonix.report.util.daemon.Daemon;
-import com.ibm.icu.util.ULocale;
 
 import java.io.File;
 import java.io.InputStream;
@@ -270,19 +265,33 @@ public class QuickReportWebTest {
 	}
 
 	@Test
-	public void bomExporterBuildsAnXmlLibraryTheWizardOffers() throws Exception {
-		File xml = new File(webapp, "WEB-INF/reports/users/writer/xml/bom.xml");
+	public void bomServiceBuildsAnXmlLibraryTheWizardOffers() throws Exception {
 		HttpClient w = login("sw");
-		try (Connection d = db()) {
-			BOMExporter.exportBOMDataToFile(xml, d, 1, new int[] { 100 });
-		}
-		assertTrue(Files.readString(xml.toPath()).contains("propertyValue=\"linux &amp; co\""));
-		BOMExporter.createBOMLibraryFile(xml, new XmlLibrary("bom", QREngine.getDesignEngine(null).newSessionHandle(ULocale.ENGLISH)),
-				new User("Writer", 11, "writer", "7", ULocale.ENGLISH, "", ""));
+		assertEquals("user:writer/xml/:bom.xml|user:writer/ds/:bom.rptlibrary", get(w, "/bom?projectId=1&buildId=100").body());
 		assertTrue(get(w, "/wizard?command=new").body().contains("<option value=\"bom\">bom</option>"));
-		assertTrue(get(w, "/fields?dataSetName=bom").body().contains("<option value=\"propertyValue\">propertyValue</option>"));
 		String report = runWizard(w, "dataSetName", "bom", "format", "table", "fields", "serverName", "fields", "propertyValue");
 		String page = get(w, "/wizard?goto=/jsp/wizard/render.jsp&format=table&fileInfo=" + report).body();
 		assertTrue(page, page.contains("srv1") && page.contains("linux &amp; co"));
+	}
+
+	@Test
+	public void wizardFiltersOnTheTextOfTheFormsFilter() throws Exception {
+		HttpClient w = login("sw");
+		String isText = get(w, "/wizard?command=new").body().replaceAll("(?s).*name=\"(filter_isText[^\"]*)\" value=\"on\".*", "$1");
+		String report = runWizard(w, "dataSetName", "Projects", "format", "table", "fields", "BF_DESCRIPTION", "setFilters", "on",
+				"filter_expr_0", "BF_DESCRIPTION", "filter_operator_0", "ne", isText, "on", "filter_value_text_0", "Alpha");
+		String page = get(w, "/wizard?goto=/jsp/wizard/render.jsp&format=table&fileInfo=" + report).body();
+		assertTrue(page, page.contains(">Project<") && !page.contains("Alpha"));
+	}
+
+	@Test
+	public void performanceCountsOnlyResultsStartedBetweenTheChosenDates() throws Exception {
+		try (Connection d = db(); Statement s = d.createStatement()) {
+			s.execute("INSERT INTO bf_results (bf_bid, bf_uid, bf_pid, bf_start, bf_duration, bf_result) VALUES"
+					+ " (102, 'c1', 1, UNIX_TIMESTAMP('2020-03-02 23:00'), 7, 'P'), (102, 'c2', 1, UNIX_TIMESTAMP('2020-03-03 01:00'), 9, 'F')");
+		}
+		String page = get(login("sw"), "/jsp/reports/performance.jsp?StartDate_month_performance=2&StartDate_date_performance=1"
+				+ "&StartDate_year_performance=2020&EndDate_month_performance=2&EndDate_date_performance=2&EndDate_year_performance=2020").body();
+		assertTrue(page, page.replaceAll("<[^>]*>|\\s", "").contains("Alpha107"));
 	}
 }

@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 
+import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.TagSupport;
 
@@ -16,6 +17,8 @@ import javax.servlet.jsp.tagext.TagSupport;
  * localized status labels as parameters.
  */
 public class ReportParamsTag extends TagSupport {
+
+	private String type;
 
 	/*
 	 * (non-Javadoc)
@@ -47,6 +50,15 @@ public class ReportParamsTag extends TagSupport {
 					throw new JspTagException(ex);
 				}
 		}
+		// The Start and End selects of <r:dateSelect> with this type give StartDate and EndDate as
+		// year-month-day (the selects count months from 0).
+		ServletRequest request = pageContext.getRequest();
+		if (type != null && request.getParameter("StartDate_year_" + type) != null) {
+			for (String pfx : new String[] { "Start", "End" }) {
+				((ParamTagParent) getParent()).registerParam(pfx + "Date", request.getParameter(pfx + "Date_year_" + type) + "-"
+						+ (Integer.parseInt(request.getParameter(pfx + "Date_month_" + type)) + 1) + "-" + request.getParameter(pfx + "Date_date_" + type));
+			}
+		}
 
 		// register the localized status labels as internal report params
 		User user = (User)pageContext.getSession().getAttribute("user");
@@ -63,6 +75,10 @@ public class ReportParamsTag extends TagSupport {
 		((ParamTagParent)getParent()).registerParam("_ArchiveValue", bundle.getString("global.archived"));
 		
 		return EVAL_PAGE;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 }
