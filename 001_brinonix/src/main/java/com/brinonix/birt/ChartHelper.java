@@ -27,7 +27,7 @@ import org.eclipse.birt.report.model.api.extension.ExtendedElementException;
  * limit. They are read from a BIRT chart item or set through the setters.
  */
 public class ChartHelper implements IChartHelper, Serializable{
-	private Logger logger ;
+	private transient Logger logger ;
 
 	private Column xColumn ;
 
