@@ -54,7 +54,7 @@ public class QREngine {
 	/**
 	 * Returns null before initConfiguration has run.
 	 */
-	public static ResourceManager getResourceManager() {
+	public static synchronized ResourceManager getResourceManager() {
 		logger.log(Level.FINE, "getting ResourceManager");
 		return resourceManager;
 	}
@@ -105,7 +105,11 @@ public class QREngine {
 			// readConfiguration resets the LogManager and removes existing handlers. It must
 			// therefore run before the file handler is added below, or that handler would be
 			// dropped.
-			LogManager.getLogManager().readConfiguration(inputStream);
+			try {
+				LogManager.getLogManager().readConfiguration(inputStream);
+			} finally {
+				inputStream.close();
+			}
 
 			logger.log(Level.FINE, "read QuickReport.properties file");
 			final Properties quickReportConfProps = loadProperties(classLoader, "com/brinonix/birt/QuickReport.properties");
@@ -163,9 +167,9 @@ public class QREngine {
 						resourceManager.setTitleProperties(titleProperties);
 					}
 
-					inputStream.close();
 		}catch (IOException ioException) {
             logger.log(Level.SEVERE, ioException.getMessage(), ioException);
+            resourceManager = null;
 		}
 
 	}
@@ -180,8 +184,11 @@ public class QREngine {
 
 			Properties properties = new Properties();
             InputStream inputStream = classLoader.getResourceAsStream(fileName);
-            properties.load(inputStream);
-            inputStream.close();
+            try {
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
             return properties;
 		}catch (IOException ioException) {
             logger.log(Level.SEVERE, "Error opening file "+ fileName, ioException);
