@@ -303,14 +303,15 @@ public class ReportDesign implements IReportHelper, Serializable
 				// the binding reads the data set column directly. A bf_ name is upper-cased unless
 				// it ends in an underscore and digits: bf_status reads BF_STATUS, while bf_count_3
 				// and total keep their case.
+				String columnName = (name.toLowerCase().matches("^bf_.*_\\d+$") || !name.toLowerCase().startsWith("bf_")) ? name : name.toUpperCase();
 				if (isTruncate)
 				{
-					expression = "if(dataSetRow[\"" + name + "\"] !=null)  dataSetRow[\"" + name + "\"].substr(0," + columnWidth + ")";
+					expression = "if(dataSetRow[\"" + columnName + "\"] !=null)  dataSetRow[\"" + columnName + "\"].substr(0," + columnWidth + ")";
 				}
 				else
 				{
 					//handle [BF_ name case
-                    expression = "dataSetRow[\"" + ((name.toLowerCase().matches("^bf_.*_\\d+$") || !name.toLowerCase().startsWith("bf_")) ? name : name.toUpperCase()) + "\"]"; 
+                    expression = "dataSetRow[\"" + columnName + "\"]"; 
 				}
 				computedColumn.setExpression(expression);
 				computedPropertyHandle.addItem(computedColumn);
@@ -802,9 +803,8 @@ public class ReportDesign implements IReportHelper, Serializable
 				this.addUpdateFilters(chartHelperIN.getFilters());
 			}
 
-			// Any non-zero limit adds the filter, including a negative one. The table path only
-			// adds it for limits above zero.
-			if (chartHelperIN.getFetchLimit() != 0)
+			// Only a limit above zero adds the filter, as in the table path.
+			if (chartHelperIN.getFetchLimit() > 0)
 			{
 				logger.log(Level.FINEST, "Adding filter for fetch limit");
 
