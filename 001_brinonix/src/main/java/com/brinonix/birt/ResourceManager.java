@@ -160,6 +160,8 @@ public class ResourceManager implements Serializable {
 				if(utilityIndex != -1) {
 					styleName = key.substring(0,utilityIndex);
 					key = key.substring(utilityIndex+1);
+				} else {
+					styleName = "";
 				}
 
 				// Style prefixes match case-insensitively; keys for any other prefix are dropped.
