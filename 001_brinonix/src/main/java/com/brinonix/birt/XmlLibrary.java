@@ -95,7 +95,9 @@ public class XmlLibrary implements Serializable  {
 			logger.log(Level.FINE, "Opening file " + fileName);
 			// Replaces the library created in the constructor, so anything added before this call
 			// is not kept here.
+			LibraryHandle previousHandle = libraryHandle;
 			libraryHandle = sessionHandle.openLibrary(fileName);
+			previousHandle.close();
 
 			// Only the first data set is read. With no data set, fileName, rootPath and columns
 			// keep their earlier values, and columns may stay null.
