@@ -4,6 +4,7 @@ import com.brinonix.services.common.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -38,7 +39,11 @@ public class BFConfHelper  {
     public BFConfHelper(String pathToBfConf) throws IOException {
         Properties bfconf = new Properties();
         FileInputStream is = new FileInputStream(pathToBfConf);
-        bfconf.load(is);
+        try {
+            bfconf.load(is);
+        } finally {
+            is.close();
+        }
         
         Properties config = new Properties();
         // A missing db_provider throws NullPointerException. The lower-cased value picks the
@@ -51,7 +56,12 @@ public class BFConfHelper  {
     		log.log(Level.SEVERE, message);
     		throw new IOException(message);
     	}
-    	config.load(resource.openStream());
+    	InputStream resourceStream = resource.openStream();
+    	try {
+    		config.load(resourceStream);
+    	} finally {
+    		resourceStream.close();
+    	}
         
         String urlTemplate = config.getProperty("odaURL");
         
