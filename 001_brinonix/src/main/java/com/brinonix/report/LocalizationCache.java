@@ -24,7 +24,7 @@ public class LocalizationCache {
 	 * @param ulocale
 	 * @return
 	 */
-	public static ResourceBundle getBundle(ULocale ulocale) {
+	public static synchronized ResourceBundle getBundle(ULocale ulocale) {
 		// A null locale is treated as US English.
 		if (ulocale == null) {
 			ulocale = ULocale.US;
