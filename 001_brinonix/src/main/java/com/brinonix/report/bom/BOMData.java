@@ -163,7 +163,7 @@ class BOMData {
 						String currentCategory = rs.getString("bf_category");
 						String currentSection = rs.getString("bf_section");
 						boolean startingNewCategory = !currentCategory.equals(priorCategory);
-						boolean startingNewSection = !currentSection.equals(priorSection);
+						boolean startingNewSection = startingNewCategory || !currentSection.equals(priorSection);
 						// A section must be closed before its enclosing category, so this end tag
 						// comes first.
 						if(priorSection!=null && (startingNewCategory || startingNewSection))
