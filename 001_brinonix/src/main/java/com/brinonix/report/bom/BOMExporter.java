@@ -22,10 +22,13 @@ public class BOMExporter {
 		LameBOMData data = new LameBOMData(conn);
 		targetFile.createNewFile();
 		FileWriter writer = new FileWriter(targetFile);
-		writer.write(data.generateXML(projectId, buildIds));
-		
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(data.generateXML(projectId, buildIds));
+			
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 	
 	public static void createBOMLibraryFile(File targetFile, 
