@@ -42,7 +42,8 @@ public class BFBundle {
         String defVal= rs.getString(3);
         log.log(Level.FINE, "Property "+param+" = '"+value+"'");
         // An empty value falls back to bf_def, so the default column decides unset settings.
-        props.put(param, TextUtils.isEmpty(value) ? defVal : value);
+        String effective = TextUtils.isEmpty(value) ? defVal : value;
+        if (effective != null) props.put(param, effective);
       }
       consoleURL = SysConfig.getSysConfigValue(conn, "console_url");
       // Empty values become null so getConsoleURL falls back to request data.
