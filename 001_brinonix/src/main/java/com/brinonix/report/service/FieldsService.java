@@ -83,6 +83,6 @@ public class FieldsService extends BaseReportServlet {
 	    if (dt.equals("numeric")) {
 	        return cdt.equals("integer") || cdt.equals("float") || cdt.equals("decimal");
 	    }
-	    return true;
+	    return false;
 	}
 }
