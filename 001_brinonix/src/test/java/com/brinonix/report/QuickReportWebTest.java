@@ -219,6 +219,7 @@ public class QuickReportWebTest {
 		String ft = "/filetree?idPrefix=t&subdir=reports&directoryLabel=Mine&pubDirectoryLabel=Public&command=";
 		assertEquals("notExists", get(w, ft + "exists&file2=Mine&fileInfo=" + temp).body());
 		assertEquals("Saved|user:writer/rpt/:Mine.rptdesign", get(w, ft + "save&file2=Mine&fileInfo=" + temp).body());
+		assertEquals("ERROR: The file operation failed", get(w, ft + "save&file2=Mine&fileInfo=temp::gone.rptdesign").body());
 		assertEquals("exists", get(w, ft + "exists&file2=Mine&fileInfo=user:writer/rpt/:Mine.rptdesign").body());
 		File rpt = new File(webapp, "WEB-INF/reports/users/writer/rpt");
 		assertTrue(get(w, ft + "newFolder&file2=Sub&fileInfo=user:writer/rpt/:").body().contains("Public"));
@@ -234,6 +235,8 @@ public class QuickReportWebTest {
 		assertEquals("ERROR:You may not delete public reports", get(v, ft + "delete&fileInfo=public:rpt/:Mine2.rptdesign").body());
 		String mine = runWizard(v, "dataSetName", "Projects", "format", "table", "fields", "BF_DESCRIPTION");
 		assertEquals("ERROR:You may not change public reports", get(v, ft + "move&file2=public:rpt/:&fileInfo=" + mine).body());
+		assertEquals("ERROR: You may not change public reports", get(v, ft + "save&file2=Other&fileInfo=public:rpt/:Mine2.rptdesign").body());
+		assertTrue(new File(webapp, "WEB-INF/reports/public/rpt/Mine2.rptdesign").isFile());
 
 		get(w, ft + "delete&fileInfo=public:rpt/:Mine2.rptdesign");
 		assertFalse(new File(webapp, "WEB-INF/reports/public/rpt/Mine2.rptdesign").exists());

@@ -88,6 +88,9 @@ public class FileTreeService extends BaseReportServlet {
 			
 		if (COMMAND_NEWFOLDER.equals(cmd)) {
 			newFolder(response, user, locale, currentLocation, filename);
+			if (!canSave(user, currentLocation)) {
+				return;
+			}
 		}
 		
 		if (COMMAND_RENAME.equals(cmd) || COMMAND_MOVE.equals(cmd) || COMMAND_RENAMEFOLDER.equals(cmd)) {
@@ -143,10 +146,29 @@ public class FileTreeService extends BaseReportServlet {
 			newLocation = new FileInfo("user", "reports", user.getLogin(), newFileName).getFile();
 		}
 		
-		if (newLocation.exists() && newLocation.isFile()) { //overwrite old file
-			newLocation.delete();
+		if (!canSave(user, newLocation) || !canDelete(user, currentLocation)) {
+			response.getOutputStream().print("ERROR: " + locale.getString("jsp.alert.filetree.move.permission.denied"));
+			return;
 		}
-		if (FileTreeHelper.rename(currentLocation, newLocation)) {
+		
+		File backup = null;
+		if (newLocation.exists() && newLocation.isFile()) { //overwrite old file
+			backup = File.createTempFile(newLocation.getName(), ".bak", newLocation.getParentFile());
+			if (!backup.delete() || !newLocation.renameTo(backup)) {
+				backup.delete();
+				response.getOutputStream().print("ERROR: " + locale.getString("js.filetree.error"));
+				return;
+			}
+		}
+		boolean renamed = FileTreeHelper.rename(currentLocation, newLocation);
+		if (backup != null) {
+			if (renamed) {
+				backup.delete();
+			} else {
+				backup.renameTo(newLocation);
+			}
+		}
+		if (renamed) {
 			ReportDesign design = (ReportDesign) request.getSession().getAttribute("reportDesign");
 			if (design != null) {
 				design.setDesignPath(newLocation.getAbsolutePath());
