@@ -52,6 +52,8 @@ public class SchemaStableListener implements ServletContextListener {
                     Thread.sleep(SLEEP_TIME);
                 } catch (InterruptedException iE) {
                     log.log(Level.FINE, "Thread sleep interrupted", iE);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (!happy) {
