@@ -9,7 +9,9 @@ import com.brinonix.report.user.User;
 import com.brinonix.report.util.access.QueryStringAccessInjector;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -87,10 +89,11 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 
 			ServletContext sc = pageContext.getServletContext();
 			IReportEngine engine = BirtEngine.getBirtEngine(sc);
-			// The file is deleted by writeReportOutputAndDeleteFile once its content has been
-			// copied to the page.
+			// The file is deleted once its content has been copied to the page, or when rendering
+			// or copying fails.
 			File reportOutputFile = File.createTempFile("html", "" + new Random().nextInt(), PropertiesListener
 					.getTempDirectory());
+			try {
 
 			render(
 					engine,
@@ -102,6 +105,9 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 					(HttpServletRequest) pageContext.getRequest());
 
 			writeReportOutputAndDeleteFile(pageContext.getOut(), reportOutputFile);
+			} finally {
+				reportOutputFile.delete();
+			}
 
 		} catch (EngineException e) {
 			throw new JspTagException(e);
@@ -250,12 +256,16 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 			String param = i.next();
 			task.setParameterValue(param, params.get(param));
 		}
-		task.run();
-		task.close();
+		try {
+			task.run();
+		} finally {
+			task.close();
+		}
 	}
 
 	public static void writeReportOutputAndDeleteFile(JspWriter writer, File reportOutputFile) throws IOException {
-		FileReader fileReader = new FileReader(reportOutputFile);
+		Reader fileReader = new InputStreamReader(new FileInputStream(reportOutputFile), "UTF-8");
+		try {
 		// A JspWriter with autoFlush off throws when its buffer overflows. So it is flushed before
 		// the first chunk and after each chunk, and each chunk is at most one buffer long.
 		char[] buffer = new char[writer.getBufferSize()];
@@ -269,8 +279,10 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 				writer.flush();
 			}
 		}
-		fileReader.close();
-		reportOutputFile.delete();
+		} finally {
+			fileReader.close();
+			reportOutputFile.delete();
+		}
 	}
 
 	/**
