@@ -106,7 +106,7 @@ public class AccessCache {
 	public BitSet getDefaultLevels(AccessData access) {		
 		BitSet defaults = (BitSet)this.defaults.clone();
 		if(access != null) {
-			defaults.and(access.levels);
+			defaults.and(access.getLevels());
 		}
 		return defaults;
 	}
