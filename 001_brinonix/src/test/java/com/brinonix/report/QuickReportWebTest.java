@@ -202,6 +202,16 @@ public class QuickReportWebTest {
 	}
 
 	@Test
+	public void wizardRunWithoutColumnsShowsTheErrorInsteadOfRendering() throws Exception {
+		HttpClient c = login("sw");
+		get(c, "/wizard?command=new");
+		post(c, "/wizard", "dataSetName", "Projects", "format", "table");
+		HttpResponse<byte[]> r = post(c, "/wizard", "command", "run");
+		assertEquals(200, r.statusCode());
+		assertTrue(body(r), body(r).contains("The report lacks a data set or columns and cannot run"));
+	}
+
+	@Test
 	public void fieldsServiceListsTheDataSetColumnsOfAType() throws Exception {
 		HttpClient c = login("sw");
 		get(c, "/wizard?command=new");

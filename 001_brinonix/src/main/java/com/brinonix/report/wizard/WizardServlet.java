@@ -340,12 +340,13 @@ public class WizardServlet extends BaseReportServlet {
 				if (!design.isRunnable()) {
 					request.setAttribute(ATTR_ERROR, LocalizationCache.getBundle(user.getLang()).getString(
 							"jsp.error.wizard.run.noway"));
-				}
+				} else {
 				String tempRptName = request.getSession().getId() + ".rptdesign";
 				FileTreeHelper.saveTempReport(design, request.getSession().getId());
 				sendRedirect("/quickReport/jsp" + "/wizard/render.jsp?" + "fileInfo" + "=" + "temp" + "::"
 						+ tempRptName + "&" + "readOnly" + "=false&" + PARAM_FORMAT + "=" + rptFormat, response);
 				return;
+				}
 			}
 		}
 
