@@ -18,6 +18,7 @@ import org.osgi.framework.BundleContext;
 public class UiPlugin extends AbstractUIPlugin {
 
 	private static UiPlugin plugin;
+	private IAdapterFactory consoleAdapterFactory;
 	public UiPlugin()
     {
 		plugin=this;
@@ -31,10 +32,15 @@ public void start(BundleContext context) throws Exception {
     	IAdapterManager manager = Platform.getAdapterManager();
     	IAdapterFactory factory = new ConsoleAdapterFactory();
         manager.registerAdapters(factory, IConsole.class);
+        consoleAdapterFactory = factory;
     }
 
     @Override
     public void stop(BundleContext context) throws Exception {
+    	if (consoleAdapterFactory != null) {
+    		Platform.getAdapterManager().unregisterAdapters(consoleAdapterFactory, IConsole.class);
+    		consoleAdapterFactory = null;
+    	}
     	super.stop(context);
     	Log.trace("Stoping BrinoNix UI Plugin.", this.getClass().getName());
     	plugin = null;
