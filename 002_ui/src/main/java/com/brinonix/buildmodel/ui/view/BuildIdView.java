@@ -303,6 +303,11 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		viewer.getControl().setFocus();
 	}
 
+	public void dispose() {
+		getViewSite().getPage().removeSelectionListener(this);
+		super.dispose();
+	}
+
 
 	/*
 	 * @see org.eclipse.ui.ISelectionListener#selectionChanged(org.eclipse.ui.IWorkbenchPart, org.eclipse.jface.viewers.ISelection)
