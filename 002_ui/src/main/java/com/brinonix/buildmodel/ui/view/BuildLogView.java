@@ -8,6 +8,8 @@ import com.brinonix.buildmodel.ui.UiPlugin;
 import com.brinonix.buildmodel.ui.viewer.BuildLogTreeViewContentProvider;
 
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -41,6 +43,8 @@ public class BuildLogView extends ViewPart implements ISelectionListener  {
     	
        
        final BuildLogView view;
+
+       private final Map<String, Image> images = new HashMap<String, Image>();
         
         LogViewLabelProvider(BuildLogView view) {
            this.view = view;
@@ -112,10 +116,23 @@ public class BuildLogView extends ViewPart implements ISelectionListener  {
          */
         private Image createImage(String gifFile) {
             // The path is resolved against the UI plug-in, so the icon must sit under its icons
-            // folder. Each call builds a new Image.
-            URL url     = UiPlugin.getDefault().find(new Path(gifFile));
-            ImageDescriptor id = ImageDescriptor.createFromURL(url);
-            return id.createImage();
+            // folder. Each file's Image is built once and kept until the provider is disposed.
+            Image image = images.get(gifFile);
+            if (image == null) {
+                URL url     = UiPlugin.getDefault().find(new Path(gifFile));
+                ImageDescriptor id = ImageDescriptor.createFromURL(url);
+                image = id.createImage();
+                images.put(gifFile, image);
+            }
+            return image;
+        }
+
+        public void dispose() {
+            for (Image image : images.values()) {
+                image.dispose();
+            }
+            images.clear();
+            super.dispose();
         }
     }
 
@@ -150,6 +167,11 @@ public class BuildLogView extends ViewPart implements ISelectionListener  {
 	 */
 	public void setFocus() {
 		viewer.getControl().setFocus();
+	}
+
+	public void dispose() {
+		this.getSite().getPage().removeSelectionListener(this);
+		super.dispose();
 	}
 
 
