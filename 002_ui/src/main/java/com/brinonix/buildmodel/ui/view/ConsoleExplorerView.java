@@ -70,6 +70,10 @@ public class ConsoleExplorerView extends ViewPart {
 
 		final ConsoleExplorerView view;
 
+		private Image failImage;
+		private Image passImage;
+		private Image execImage;
+
 		ViewLabelProvider(final ConsoleExplorerView view) {
 			this.view = view;
 
@@ -95,29 +99,52 @@ public class ConsoleExplorerView extends ViewPart {
 				// A disabled console is drawn with the disconnected icon, every other console with
 				// the connected one.
 				if (((IConsole) obj).isDisabled()) {
-					URL url = UiPlugin.getDefault().find(
-							new Path("icons/server_disconnected.gif"));
-					ImageDescriptor id = ImageDescriptor.createFromURL(url);
-					Image failImage = id.createImage();
+					if (failImage == null) {
+						URL url = UiPlugin.getDefault().find(
+								new Path("icons/server_disconnected.gif"));
+						ImageDescriptor id = ImageDescriptor.createFromURL(url);
+						failImage = id.createImage();
+					}
 					return failImage;
 				}
 
-				URL url = UiPlugin.getDefault().find(
-						new Path("icons/server_connected.gif"));
-				ImageDescriptor id = ImageDescriptor.createFromURL(url);
-				Image passImage = id.createImage();
+				if (passImage == null) {
+					URL url = UiPlugin.getDefault().find(
+							new Path("icons/server_connected.gif"));
+					ImageDescriptor id = ImageDescriptor.createFromURL(url);
+					passImage = id.createImage();
+				}
 				return passImage;
 			}
 
 			if (obj instanceof IProjectNode) {
-				URL url = UiPlugin.getDefault().find(
-						new Path("icons/project.gif"));
-				ImageDescriptor id = ImageDescriptor.createFromURL(url);
-				Image execImage = id.createImage();
+				if (execImage == null) {
+					URL url = UiPlugin.getDefault().find(
+							new Path("icons/project.gif"));
+					ImageDescriptor id = ImageDescriptor.createFromURL(url);
+					execImage = id.createImage();
+				}
 				return execImage;
 			}
 
 			return null;
+		}
+
+		@Override
+		public void dispose() {
+			if (failImage != null) {
+				failImage.dispose();
+				failImage = null;
+			}
+			if (passImage != null) {
+				passImage.dispose();
+				passImage = null;
+			}
+			if (execImage != null) {
+				execImage.dispose();
+				execImage = null;
+			}
+			super.dispose();
 		}
 	}
 
