@@ -3,6 +3,8 @@ package com.brinonix.buildmodel.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
 import com.brinonix.buildmodel.core.IProjectNode;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -144,10 +147,16 @@ public class ViewRulesTest {
 		}
 		assertArrayEquals(new String[] { "icons/status_completed.gif", "icons/status_wait.gif", "icons/status_running.gif",
 				"icons/status_archived.gif", "icons/locked.gif", "icons/status_pass.gif", "icons/status_fail.gif",
-				"icons/stop.gif", "icons/status_queued.gif", "icons/status_running.gif", "icons/status_warn.gif",
-				"icons/status_warn.gif", "icons/status_skipped.gif" }, asked.toArray());
+				"icons/stop.gif", "icons/status_queued.gif", "icons/status_warn.gif", "icons/status_skipped.gif" },
+				asked.toArray());
+		Image running = labels.getColumnImage(new Record(1, "R", null, null), 1);
+		assertSame(running, labels.getColumnImage(new Record(1, null, "R", null), 2));
+		labels.dispose();
+		assertTrue(running.isDisposed());
 		assertNull(labels.getColumnImage(new Record(1, "X", "X", null), 1));
 		assertNull(labels.getColumnImage(new Record(1, null, null, null), 2));
+		assertNull(labels.getColumnImage(new Record(1, null, "", null), 2));
+		assertEquals("", labels.getColumnText(new Record(1, null, "", null), 2));
 		assertNull(labels.getColumnImage(new Record(1, "C", "P", null), 0));
 	}
 }

@@ -4,6 +4,8 @@ import com.brinonix.buildmodel.core.IBuildRecord;
 import com.brinonix.buildmodel.ui.UiPlugin;
 
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -17,6 +19,8 @@ import org.eclipse.swt.graphics.Image;
  * This class provides labels for the user interface for a table which displays build records.
  */
 public class BuildIdViewLabelProvider  extends LabelProvider implements ITableLabelProvider,IColorProvider {
+
+	private final Map<String, Image> images = new HashMap<String, Image>();
 
 	// Returns the image for the status of a build record
 	@SuppressWarnings("restriction")
@@ -54,7 +58,7 @@ public class BuildIdViewLabelProvider  extends LabelProvider implements ITableLa
 	}
 	
 	/**
-	 * Only the first character of the result picks the icon. A null result is caught below and
+	 * Only the first character of the result picks the icon. A null or empty result is caught below and
 	 * yields no image.
 	 */
 	private Image getResultImage(String result) {
@@ -79,6 +83,7 @@ public class BuildIdViewLabelProvider  extends LabelProvider implements ITableLa
 			if ('S' == result.charAt(0))
 				return createImage("icons/status_skipped.gif");	
 		}catch(NullPointerException nex){
+		}catch(StringIndexOutOfBoundsException siex){
 		}
 		return null;
 	}
@@ -114,10 +119,10 @@ public class BuildIdViewLabelProvider  extends LabelProvider implements ITableLa
 			return resultsString;
 			
 			case 2:
-				// As with the icons, only the first character of the result is read, and a null
+				// As with the icons, only the first character of the result is read, and a null or empty
 				// result leaves the cell empty.
 				String stausString = "";
-				if(result != null)
+				if(result != null && result.length() > 0)
 				{
 					try {
 						if ('P' == result.charAt(0))
@@ -166,13 +171,21 @@ public class BuildIdViewLabelProvider  extends LabelProvider implements ITableLa
 	 */
 	private Image createImage(String gifFile)
 	{
-		// The path is resolved relative to the plugin. Each call builds a new Image from the
-		// descriptor.
+		// The path is resolved relative to the plugin. Each image is built once from the
+		// descriptor and reused until dispose.
+		Image cached = images.get(gifFile);
+		if (cached != null)
+			return cached;
 		URL url = UiPlugin.getDefault().find(new Path( gifFile ));
 		ImageDescriptor image = ImageDescriptor.createFromURL(url );
-		return image.createImage();
+		cached = image.createImage();
+		images.put(gifFile, cached);
+		return cached;
 	}
 
 	public void dispose() {
+		for (Image img : images.values())
+			img.dispose();
+		images.clear();
 	}
 }
