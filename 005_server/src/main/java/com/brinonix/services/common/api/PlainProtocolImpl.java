@@ -114,9 +114,21 @@ public class PlainProtocolImpl extends AbstractProtocolImpl {
 	}
 
 	static String readString(DataInput in) throws IOException {
-		byte[] b = new byte[in.readInt()];
-		in.readFully(b);
+		byte[] b = readBytes(in, in.readInt());
 		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	private static byte[] readBytes(DataInput in, int n) throws IOException {
+		if (n < 0) throw new IOException("Bad length " + n);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] chunk = new byte[Math.min(n, 8192)];
+		for (int left = n; left > 0;) {
+			int k = Math.min(left, chunk.length);
+			in.readFully(chunk, 0, k);
+			b.write(chunk, 0, k);
+			left -= k;
+		}
+		return b.toByteArray();
 	}
 
 	static void writeValue(DataOutput out, Object v) throws IOException {
@@ -181,9 +193,11 @@ public class PlainProtocolImpl extends AbstractProtocolImpl {
 		case 'C': return in.readChar();
 		case 'A':
 		case 'L': {
-			Object[] a = new Object[in.readInt()];
-			for (int i = 0; i < a.length; i++) a[i] = readValue(in);
-			return (tag == 'A') ? a : new ArrayList<Object>(Arrays.asList(a));
+			int n = in.readInt();
+			if (n < 0) throw new IOException("Bad count " + n);
+			ArrayList<Object> l = new ArrayList<Object>();
+			for (int i = 0; i < n; i++) l.add(readValue(in));
+			return (tag == 'A') ? l.toArray() : l;
 		}
 		case 'M': {
 			int n = in.readInt();
@@ -192,8 +206,7 @@ public class PlainProtocolImpl extends AbstractProtocolImpl {
 			return m;
 		}
 		case 'B': {
-			byte[] b = new byte[in.readInt()];
-			in.readFully(b);
+			byte[] b = readBytes(in, in.readInt());
 			return BitSet.valueOf(b);
 		}
 		default:
