@@ -374,8 +374,8 @@ public class TextUtils {
 	public static String getFilenameOnly( String filename ) {
 		if ( filename != null && filename.length() > 0 ) {
 			int idx = filename.lastIndexOf("/");
-			idx = idx < 0 ? filename.lastIndexOf("\\") : idx;
-			if ( idx != filename.length() - 1 && idx > 0 ) {
+			idx = Math.max(idx, filename.lastIndexOf("\\"));
+			if ( idx != filename.length() - 1 && idx >= 0 ) {
 				filename = filename.substring(idx + 1);
 			}
 		}
