@@ -199,7 +199,7 @@ public class Main implements GetOpts.Callback
     }
 
     // Set when a stop has been requested.
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Runs the app.
@@ -279,6 +279,10 @@ public class Main implements GetOpts.Callback
             }
             // Restores normal database logging once polling ends.
             DBConnection.setQuiet(false);
+            if (stopRequested)
+            {
+                return 0;
+            }
             log.log(Level.INFO, "Services Layer got through to the database... starting up.");
         }
         // Run the startup as the system user.
@@ -350,10 +354,9 @@ public class Main implements GetOpts.Callback
                 }
             }
             // If we get here, the file was corrupted or incorrect.
-            UUIDGenerator.setServiceEngineId(id);
-            return;
+            log.warning("ID file '" + ID_FILE + "' is unusable; generating a new id");
         }
-        // No ID file yet: pick a random id.
+        // No usable ID file: pick a random id.
         id = (short) new SecureRandom().nextInt();
         // The cast keeps only the low 16 bits of the random int, so 65537 becomes 1 and 40000
         // becomes -25536.
@@ -842,6 +845,16 @@ public class Main implements GetOpts.Callback
             catch(IOException ioe)
             {
                 log.log(Level.WARNING, "Exception trying to retrieve version", ioe);
+            }
+            finally
+            {
+                try
+                {
+                    manifestStream.close();
+                }
+                catch(IOException ioe)
+                {
+                }
             }
         }
         log.log(Level.INFO, message);
