@@ -243,7 +243,8 @@ public class AccessCommands extends AbstractCommandProvider {
 				name = AccessGroupManager.delete(ctx, level);
 				ctx.logAudit("AccessDeleted", new String[] { name });
 			} catch (APIException apie) {
-				ctx.logAudit("AccessNoRemGroup", new String[] { name });
+				if (name != null)
+					ctx.logAudit("AccessNoRemGroup", new String[] { name });
 				throw apie;
 			}
 			ctx.getAuthContext().becomeUser(ctx, ctx.getAuthContext().getUser());
