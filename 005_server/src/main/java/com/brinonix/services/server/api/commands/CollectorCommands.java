@@ -48,7 +48,7 @@ public class CollectorCommands extends AbstractCommandProvider {
 
     /**
      * Only the commands that write collector data are mapped to COLLECTOR_DATA_LOCK. The reads,
-     * 5143 and 5144 have no entry here, so getRequiredLocks returns null for them.
+     * 5122 and 5121 have no entry here, so getRequiredLocks returns null for them.
      */
     private static Map<Integer, RequiredLockList> locks = new HashMap<Integer, RequiredLockList>();
 
@@ -59,6 +59,8 @@ public class CollectorCommands extends AbstractCommandProvider {
         locks.put(5141, new RequiredLockList(new Lock[] { Lock.COLLECTOR_DATA_LOCK }));
         locks.put(5139, new RequiredLockList(new Lock[] { Lock.COLLECTOR_DATA_LOCK }));
         locks.put(5142, new RequiredLockList(new Lock[] { Lock.COLLECTOR_DATA_LOCK }));
+        locks.put(5143, new RequiredLockList(new Lock[] { Lock.COLLECTOR_DATA_LOCK }));
+        locks.put(5144, new RequiredLockList(new Lock[] { Lock.COLLECTOR_DATA_LOCK }));
     }
 
     @Override
