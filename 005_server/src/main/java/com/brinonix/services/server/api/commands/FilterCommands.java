@@ -246,6 +246,8 @@ public class FilterCommands extends AbstractCommandProvider {
 		int fromIndex = getReqFromIndex(req);
 		int toIndex = getReqToIndex(req);
 		FilterPatternDBO pattern = FilterPatternManager.findById(ctx, filterId, fromIndex + 1);
+		if (pattern == null)
+			throw APIException.invalid("Filter", "Index");
 		pattern.setFilterOrdinal(toIndex + 1);
 		FilterManager.incrementSequenceNumbers(ctx, filterId, toIndex, Integer.MAX_VALUE - 1);
 		FilterPatternManager.create(ctx, pattern);
