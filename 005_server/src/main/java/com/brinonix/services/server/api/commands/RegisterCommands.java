@@ -41,6 +41,8 @@ public class RegisterCommands extends AbstractCommandProvider {
     locks.put(6417,     new RequiredLockList(new Lock[] { Lock.DATA_LOCK }));
     locks.put(6418,     new RequiredLockList(new Lock[] { Lock.DATA_LOCK }));
     locks.put(6419,     new RequiredLockList(new Lock[] { Lock.DATA_LOCK }));
+    locks.put(6420,     new RequiredLockList(new Lock[] { Lock.DATA_LOCK }));
+    locks.put(6421,     new RequiredLockList(new Lock[] { Lock.DATA_LOCK }));
   }
   public RequiredLockList getRequiredLocks(int command) { return locks.get(command); }
 
