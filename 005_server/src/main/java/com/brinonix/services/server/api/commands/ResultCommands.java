@@ -41,7 +41,7 @@ public class ResultCommands extends AbstractCommandProvider {
   }
 
   private int getReqBuildId(APIRequest req) throws APIException {
-    int buildId = req.getInt("build.bid", 0);
+    int buildId = req.getInt("build.bid", -1);
     if (buildId < 0) throw APIException.missing("build.bid");
     return buildId;
   }
