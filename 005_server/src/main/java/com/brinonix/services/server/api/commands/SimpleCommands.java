@@ -45,7 +45,7 @@ public class SimpleCommands extends AbstractCommandProvider {
 		case -2147483642: {
 			if (!req.containsKey("*tzone")) {
 				
-				String id = ctx.getTimeZone().getDisplayName();
+				String id = ctx.getTimeZone().getID();
 				conn.writeEntry("*tzone", id);
 				break;
 			}
