@@ -75,6 +75,9 @@ public class DBConfiguration {
                 dbc.rollback();
             } catch (DBException dbe) {
                 log.log(Level.WARNING, "!!!", dbe);
+                dbc.closeInternal();
+                log.finer("Closing connection (rollback failed)");
+                return false;
             }
         }
         DBConfiguration config = dbc.getConfig();
@@ -133,8 +136,13 @@ public class DBConfiguration {
         // separate configurations and separate pools.
         DBConfiguration config = configs.get(filename);
         if (config == null) {
-            config = new DBConfiguration(filename);
-            configs.put(filename, config);
+            synchronized (configs) {
+                config = configs.get(filename);
+                if (config == null) {
+                    config = new DBConfiguration(filename);
+                    configs.put(filename, config);
+                }
+            }
         }
         return config;
     }
@@ -201,6 +209,8 @@ public class DBConfiguration {
                     }
                 } catch (IOException ioe) {
                     log.log(Level.WARNING, "!!!", ioe);
+                } finally {
+                    closeQuietly(fis);
                 }
             }
         } else {
@@ -213,9 +223,21 @@ public class DBConfiguration {
                 // An explicitly named file must load; unlike the search above, failure is an
                 // error.
                 throw new DBException("ConfigurationError", "load", ioe);
+            } finally {
+                closeQuietly(fis);
             }
         }
         return props;
+    }
+
+    private static void closeQuietly(FileInputStream fis) {
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException ioe) {
+                log.log(Level.FINE, "!!!", ioe);
+            }
+        }
     }
 
     /**
