@@ -46,6 +46,13 @@ public abstract class PropertiesLoader {
             catch (IOException ioe) {
                 log.log(Level.WARNING, "Could not load resource file: " + resource + ": " + ioe);
             }
+            finally {
+                try {
+                    in.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
         return props;
     }
