@@ -46,6 +46,10 @@ public class TemplateLoader {
         if (in == null) {
             throw new FileNotFoundException("Missing template file: " + resource);
         }
-        return Parser.parse(new InputStreamReader(in));
+        try {
+            return Parser.parse(new InputStreamReader(in));
+        } finally {
+            in.close();
+        }
     }
 }
