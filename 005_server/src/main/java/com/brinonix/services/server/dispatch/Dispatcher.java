@@ -84,6 +84,7 @@ extends Thread
         if (Thread.currentThread() == this) {
             log.finest("Dispatcher: immediate: updateOps: "+ops);
             sk.interestOps(ops);
+            return;
         }
         Runnable runnable = new Runnable() {
             public void run() {
