@@ -128,10 +128,11 @@ extends Thread
                 long now = System.currentTimeMillis();
                 // Re-checked after every wake because add may have installed an earlier entry, or
                 // wait returned early.
-                while (next.deadline > now) {
+                while (next != null && next.deadline > now) {
                     this.wait(next.deadline - now);
                     now = System.currentTimeMillis();
                 }
+                if (next == null) continue;
                 SchedulerEntry se = this.next;
                 this.next = later.isEmpty() ? null : later.removeFirst();
                 if (log.isLoggable(Level.FINEST)) {
