@@ -117,6 +117,8 @@ public class BufferedConnection implements DispatchHandler, Runnable, IBufferedC
                 // The stream might be properly terminted, or not, depending on
                 // if we were expecting more data.
                 if(fill > 0) {
+                    ex = EOF;
+                    notify();  // wake callback blocked in fill()
                     throw EOF;
                 } else {
                     close();
@@ -188,6 +190,8 @@ public class BufferedConnection implements DispatchHandler, Runnable, IBufferedC
             } catch(InterruptedException ie) {
                 Thread.interrupted();
             }
+            if(ex != null)
+                throw ex;
         }
 
         // Read buffer now contains have bytes.  The flip method will position

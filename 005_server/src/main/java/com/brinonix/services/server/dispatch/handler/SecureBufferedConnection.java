@@ -52,6 +52,8 @@ public final class SecureBufferedConnection extends BufferedConnection {
                 // The stream might be properly terminted, or not, depending on
                 // if we were expecting more data.
                 if(fill > 0) {
+                    ex = EOF;
+                    notify();  // wake callback blocked in fill()
                     throw EOF;
                 } else {
                     close();
@@ -100,6 +102,8 @@ public final class SecureBufferedConnection extends BufferedConnection {
             } catch(InterruptedException ie) {
                 Thread.interrupted();
             }
+            if(ex != null)
+                throw ex;
         }
 
         // Read buffer now contains have bytes.  The flip method will position

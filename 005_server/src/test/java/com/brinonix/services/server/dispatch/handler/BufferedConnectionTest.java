@@ -46,4 +46,31 @@ public class BufferedConnectionTest {
             assertEquals("10:abcdefghij", got.poll(10, TimeUnit.SECONDS));
         }
     }
+
+    /** A peer that closes while fill(10) waits must end the fill with EOF, not leave it waiting. */
+    @Test(timeout = 20000)
+    public void fillEndsWhenThePeerCloses() throws Exception {
+        if (ThreadPool.getDefault() == null) ThreadPool.setDefault(new ThreadPool(1, 4, 10000));
+        if (!Dispatcher.instance.isAlive()) Dispatcher.instance.start();
+        final BlockingQueue<String> got = new ArrayBlockingQueue<String>(1);
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                SocketChannel client = SocketChannel.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), ss.getLocalPort()));
+                Socket peer = ss.accept()) {
+            final BufferedConnection conn = new BufferedConnection(Dispatcher.instance, client);
+            conn.setCallback(new IBufferedConnectionCallback() {
+                public void process() throws java.io.IOException {
+                    try {
+                        conn.fill(10);
+                        got.add("filled");
+                    } catch (java.io.IOException e) {
+                        got.add(e.getMessage());
+                    }
+                }
+            });
+            peer.getOutputStream().write('a');
+            Thread.sleep(300);
+            peer.close();
+            assertEquals(BufferedConnection.EOF.getMessage(), got.poll(10, TimeUnit.SECONDS));
+        }
+    }
 }
