@@ -106,6 +106,9 @@ public class LdapSession {
     
     public synchronized boolean authenticateUser(String login, String unencryptedPassword) {
         try {
+            if (TextUtils.isEmpty(unencryptedPassword)) {
+                return false;
+            }
             
             String userFQDN = getUserFQDN(login);
             if (userFQDN == null) {
@@ -121,10 +124,14 @@ public class LdapSession {
             // now, we must re-bind again to go back to our admin credentials, also after a failed bind
             if (!(TextUtils.isEmpty(dbo.getAdminCN()))) {
                 ctx.addToEnvironment("java.naming.security.principal", dbo.getAdminCN());
+            } else {
+                ctx.removeFromEnvironment("java.naming.security.principal");
             }
             
             if (!(TextUtils.isEmpty(dbo.getEncryptedPassword()))) {
                 ctx.addToEnvironment("java.naming.security.credentials", ServerTextUtils.bf_decrypt(dbo.getEncryptedPassword()));
+            } else {
+                ctx.removeFromEnvironment("java.naming.security.credentials");
             }
             
             ctx.reconnect(null);
@@ -143,7 +150,7 @@ public class LdapSession {
      * @param fullyQualifiedDN the DN to look up
      * @return true if the lookup found an object, false if not or on error.
      */
-    public boolean exists(String fullyQualifiedDN) {
+    public synchronized boolean exists(String fullyQualifiedDN) {
         try {
 
             Object found = ctx.lookup(fullyQualifiedDN);
@@ -159,7 +166,7 @@ public class LdapSession {
         }
     }
     
-    public List<String> getAttributeValues(String fullyQualifiedEntryDN, String attributeName) {
+    public synchronized List<String> getAttributeValues(String fullyQualifiedEntryDN, String attributeName) {
         
         try {
             ArrayList<String> values = null;
@@ -196,12 +203,12 @@ public class LdapSession {
         return ctx;
     }
     
-    public String getUserFQDN(String userLogin) {
+    public synchronized String getUserFQDN(String userLogin) {
         SearchResult sr = findSingle(this.getDBO().getSearchBase(), singleCharSubstitute(this.getDBO().getUniqueIdentifier(), escapeFilterValue(userLogin)));
         return (sr != null) ? sr.getNameInNamespace() : null;
     }
     
-    public List<String> getGroupFQDNsForUser(String userLogin) {
+    public synchronized List<String> getGroupFQDNsForUser(String userLogin) {
         String userFQDN = getUserFQDN(userLogin);
         List<String> groupFQDNs = null;
 
@@ -245,6 +252,8 @@ public class LdapSession {
                                 }
                             } catch (NamingException nex) {
                                 log.warning("getGroupFQDNsForUser(" + userLogin + "): " + nex);
+                            } finally {
+                                closeQuietly(ne);
                             }
                         }
                     }
@@ -355,12 +364,27 @@ public class LdapSession {
     private SearchResult findSingle(String searchBase, String filter) {
         try {             
             NamingEnumeration<SearchResult> ne = findMultiple(searchBase, filter);
-            return (ne != null && ne.hasMore()) ? ne.next() : null;
+            try {
+                return (ne != null && ne.hasMore()) ? ne.next() : null;
+            } finally {
+                closeQuietly(ne);
+            }
         } catch (NamingException nex) {
             log.warning("Exception during LdapSession.findSingle(" + searchBase + ", " + filter + ") : " + nex);
         }
         
         return null;
+    }
+    
+    // closes a search enumeration, logging any problem
+    private static void closeQuietly(NamingEnumeration<?> ne) {
+        if (ne != null) {
+            try {
+                ne.close();
+            } catch (NamingException nex) {
+                log.fine("Exception while closing search results : " + nex);
+            }
+        }
     }
     
     /**
@@ -370,7 +394,7 @@ public class LdapSession {
      * @param attributes the attribute names and values that the entry must match
      * @return the FQDN of the first result that is found, or null if not found.
      */
-    public String findFQDNWithAttributes(String searchBase, Map<String,String> attributes) {
+    public synchronized String findFQDNWithAttributes(String searchBase, Map<String,String> attributes) {
         try {
             BasicAttributes basicAttrs = new BasicAttributes();
             
