@@ -18,7 +18,7 @@ public class BFReentrantLock extends Lock {
 
 	private String name = null;
 
-	private ReentrantLock internalLock = new ReentrantLock(true); // fair
+	private volatile ReentrantLock internalLock = new ReentrantLock(true); // fair
 
 	private Thread threadOwner = null; //unsynchronized access unless warning ok.
 
@@ -123,7 +123,8 @@ public class BFReentrantLock extends Lock {
 
 		} catch (InterruptedException ie) {
 			// On interrupt, holdsLock stays false and the call returns null. The interrupt flag
-			// cleared by tryLock is not set again here.
+			// cleared by tryLock is set again here.
+			thread.interrupt();
 			log.warning(thread + " interrupted while waiting for reentrant lock '" + name + "'");
 		}
 
@@ -151,9 +152,11 @@ public class BFReentrantLock extends Lock {
 			// Calls from any thread other than the recorded owner are ignored without error.
 			if (thread == threadOwner) {
 				log.finest(threadOwner + " releasing reentrant lock '" + name + "'");
-				threadOwner = null;
-				timestamp = -1L;
 				internalLock.unlock();
+				if (!internalLock.isHeldByCurrentThread()) {
+					threadOwner = null;
+					timestamp = -1L;
+				}
 			}
 		}
 	}
