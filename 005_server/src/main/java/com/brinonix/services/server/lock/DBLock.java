@@ -99,8 +99,8 @@ public class DBLock extends Lock {
 				return true;
 			}
 			catch(InterruptedException ie) {
-				// Clears the interrupt flag. delay then returns false so the retry loops stop.
-				Thread.interrupted();
+				// Restores the interrupt flag. delay then returns false so the retry loops stop.
+				Thread.currentThread().interrupt();
 			}
 		}
 		return false;
