@@ -12,7 +12,7 @@ public class JVMLock extends Lock {
 	private static final HashMap<String,JVMLock> locks = new HashMap<String,JVMLock>();
 
 	private final String name;
-	private String owner = null; // JVM local thread lock
+	private volatile String owner = null; // JVM local thread lock
 	private long timestamp = 0;
 
 	/**
@@ -42,9 +42,9 @@ public class JVMLock extends Lock {
 			long timeout = now+msec;
 			while(owner!=null) {
 				try {
-					// A positive msec waits for notify with no time limit. Zero gives a timeleft
-					// of 0 and stops at once. A negative msec skips the loop.
-					if(msec>0l)
+					// Zero waits for notify with no time limit. A positive msec waits until its
+					// timeout. A negative msec skips the loop.
+					if(msec==0l)
 						wait();
 					else {
 						long timeleft = timeout - now;
@@ -54,7 +54,7 @@ public class JVMLock extends Lock {
 					}
 				}
 				catch(InterruptedException ie) {
-					Thread.interrupted();
+					Thread.currentThread().interrupt();
 					// If the lock was freed before the interrupt, it is taken anyway.
 					if(owner==null)
 						break;
