@@ -112,6 +112,7 @@ public class SemaphoreLock extends Lock {
 			// that pretty much assumes the other user is dead or deadlocked and therefore will not clean up its mess
 			// and recover. Take over the lock by clearing the global variables.
 			if (!holdsLock && forceRelease) {
+				boolean forced = false;
 				synchronized (this) {
 					Thread t = getOwningThread();
 					// threadOwner is still the same owner and the lock is held for the duration + tmillis specified
@@ -122,18 +123,22 @@ public class SemaphoreLock extends Lock {
 						// thread, so the stale owner's permit is handed back here and then
 						// retaken.
 						internalLock.release();
-						// stay the course
-						holdsLock = internalLock.tryAcquire(tmillis, TimeUnit.MILLISECONDS);
-						if (holdsLock == false) {
-							log.warning(thread + " attempted to force semaphore lock '"
-									+ name + "' and still did not acquire lock within timeout");
-						}
+						forced = true;
+					}
+				}
+				if (forced) {
+					// stay the course
+					holdsLock = internalLock.tryAcquire(tmillis, TimeUnit.MILLISECONDS);
+					if (holdsLock == false) {
+						log.warning(thread + " attempted to force semaphore lock '"
+								+ name + "' and still did not acquire lock within timeout");
 					}
 				}
 			}
 
 		} catch (InterruptedException ie) {
 			log.warning(thread + " interrupted while waiting for semaphore lock '" + name + "'");
+			thread.interrupt();
 		}
 
 		if (holdsLock) {
