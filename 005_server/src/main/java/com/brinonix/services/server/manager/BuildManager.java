@@ -400,6 +400,9 @@ public class BuildManager {
     public static boolean delete(ServerContext ctx, int buildId) throws ServiceException {
         BuildDBO.sanityCheckId(buildId);
         BuildDBO loadedBuild = findById(ctx, buildId, false);
+        if (loadedBuild == null) {
+            return false;
+        }
         // The env block is removed before the build row.
         BlockManager.delete(ctx, loadedBuild.getEnvKey());
         DBConnection dbc = ctx.getDBConnection();
@@ -431,6 +434,7 @@ public class BuildManager {
         switch (build.getState()) {
             case WAITING:
                 ctx.getAuthContext().checkPerm(Permission.DeleteBuildWaiting);
+                BlockManager.delete(ctx, build.getEnvKey());
                 DBConnection dbc = ctx.getDBConnection();
                 PreparedStatement ps = dbc.prepare(BUILD_DELETE);
                 try {
@@ -585,6 +589,9 @@ public class BuildManager {
 
     public static BuildDBO firePurge(ServerContext ctx, int buildId, int userId) throws ServiceException {
         BuildDBO build = findById(ctx, buildId);
+        if (build == null) {
+            throw APIException.invalid("Build", "ID");
+        }
         // A failed name lookup must not hide the real purge error, so a placeholder name is used.
         String projectName = null;
         try {

@@ -332,8 +332,11 @@ public class ApiJobsTest {
             assertEquals("APIInvalid", error(root, 1300, "project.pid", 999));
             builds(51, 5101, 3);
             assertEquals(3, list(root.call(1283, map("build.pid", 51)), "build.LIST").size());
+            sql("UPDATE bf_builds SET bf_envkey = 'b5101env' WHERE bf_bid = 5101");
+            sql("REPLACE INTO bf_store VALUES ('b5101env', 0, 0, 'A=1')");
             root.call(1299, map("build.bid", 5101));
             assertNull(root.call(1282, map("build.bid", 5101)).get("build.DBO"));
+            assertEquals(0L, sql("SELECT COUNT(*) FROM bf_store WHERE bf_uid = 'b5101env'"));
             sql("UPDATE bf_builds SET bf_state = 'C' WHERE bf_bid = 5102");
             root.call(1305, map("build.bid", 5102));
             assertEquals(BuildDBO.State.LOCKED, new BuildDBO().fromArray((Object[]) root.call(1282, map("build.bid", 5102)).get("build.DBO")).getState());
