@@ -219,9 +219,13 @@ public class CollectorManager {
                 try
                 {
                     ps = dbc.prepare( fixup );
-                    dbc.setString( ps, 1, collectorId );
-                    dbc.setString( ps, 2, liveId );
-                    dbc.execute( ps );
+                    try {
+                        dbc.setString( ps, 1, collectorId );
+                        dbc.setString( ps, 2, liveId );
+                        dbc.execute( ps );
+                    } finally {
+                        dbc.close(ps);
+                    }
                 } catch (DBException dbe)
                 {
                     log.log(Level.WARNING, "!!!", dbe );
