@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class CronManager {
 	private static final String CRON_ACTIVE = "cron.active";
@@ -102,12 +103,12 @@ public class CronManager {
 
 		String buildClass = cron.getBuildClass();
 		// An empty build class means none and is not looked up.
-		if (((create) || !old.getBuildClass().equals(buildClass)) && !(TextUtils.isEmpty(buildClass)) && !BuildClassManager.exists(ctx, buildClass)) {
+		if (((create) || !Objects.equals(old.getBuildClass(), buildClass)) && !(TextUtils.isEmpty(buildClass)) && !BuildClassManager.exists(ctx, buildClass)) {
 			throw APIException.invalid("Class", "Name");
 		}
 
 		// a changed or new cron needs a project or a build class
-		if ((create || !old.getBuildClass().equals(buildClass) || old.getProjectId() != projectId) && TextUtils.isEmpty(buildClass) && (projectId == 0)) {
+		if ((create || !Objects.equals(old.getBuildClass(), buildClass) || old.getProjectId() != projectId) && TextUtils.isEmpty(buildClass) && (projectId == 0)) {
 			throw APIException.invalid("Cron", "Class");
 		}
 

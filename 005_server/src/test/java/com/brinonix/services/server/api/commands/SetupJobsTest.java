@@ -119,6 +119,11 @@ public class SetupJobsTest {
 		call(4114, "cron.cid", cid);
 		assertEquals(null, call(4098, "cron.cid", cid).get("cron.DBO"));
 		assertTrue(refused(4098, "cron.cid", 0).contains("APIInvalid"));
+		project(915001, "j15 project");
+		Object[] byProject = dbo(call(4113, "cron.DBO", a(0, "j15 project", 915001, 0, 0, null, "Y", "0", "4", "*", "*", "*", 0, 0, "", null)), "cron.DBO");
+		byProject[8] = "5";
+		call(4115, "cron.DBO", byProject);
+		assertEquals("5", new CronDBO().fromArray(dbo(call(4099, "cron.description", "j15 project"), "cron.DBO")).getHour());
 	}
 
 	@Test
