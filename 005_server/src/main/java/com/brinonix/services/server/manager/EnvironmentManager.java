@@ -489,6 +489,11 @@ public class EnvironmentManager {
         ResultSet rs = null;
         List<MessageDBO> inUseMessages = new ArrayList<MessageDBO>();
         EnvironmentDBO env = findById(ctx, groupId);
+        // An unknown or inaccessible environment is reported by its ID.
+        if (env == null) {
+            env = new EnvironmentDBO();
+            env.setName(String.valueOf(groupId));
+        }
 
         try {
             ps = dbc.prepare(ENV_INUSE_SCOPE);
