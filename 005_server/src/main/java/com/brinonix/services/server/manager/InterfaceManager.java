@@ -112,7 +112,7 @@ public class InterfaceManager {
 
         if (rename) {
             InterfaceDBO.sanityCheck(face.getInterfaceId());
-            if (exists(ctx, face.getInterfaceId())) {
+            if (exists(ctx, face.getInterfaceId(), false)) {
                 throw face.collision("ID", face.getInterfaceId());
             }
         }
