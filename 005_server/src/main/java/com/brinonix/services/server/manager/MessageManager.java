@@ -81,7 +81,7 @@ public class MessageManager
 		
 		int mask = 0;
 		String[] args = TextUtils.split(argText, DELIM);
-		for(int i=0, len=args.length & 0x1f; i<len; i++)
+		for(int i=0, len=Math.min(args.length, 32); i<len; i++)
 		{
 			if(args[i].charAt(0) == INDIRECTION_SENTINEL)
 			{
@@ -103,7 +103,7 @@ public class MessageManager
 	{
 		String[] args = Hex.stringToHex(message.getArgs());
 		int len;
-		if(args == null || (len = args.length & 0x1f) == 0) return "";
+		if(args == null || (len = Math.min(args.length, 32)) == 0) return "";
 		
 		int mask = message.getIndirectionMask(); 
 		
