@@ -286,9 +286,14 @@ public class SelectorManager
      */
     public static MessageDBO inuse(ServerContext ctx, String selectorId) throws ServiceException
     {
+        SelectorDBO sel = findById(ctx,selectorId);
+        if (sel == null)
+        {
+            sel = new SelectorDBO();
+            sel.setSelectorId(selectorId);
+        }
         DBConnection dbc = ctx.getDBConnection();
         PreparedStatement ps = dbc.prepare(SELECTOR_INUSE_PROJECT);
-        SelectorDBO sel = findById(ctx,selectorId);
         try
         {
             dbc.setString(ps,1,selectorId);
@@ -356,6 +361,12 @@ public class SelectorManager
     public static void delete(ServerContext ctx, String selectorId) throws ServiceException
     {
         SelectorDBO.sanityCheck(selectorId);
+        int level = getLevelForSelector(ctx, selectorId);
+        if (level >= 0 && !ctx.getAuthContext().canAccess(level))
+        {
+            log.warning("SelectorManager.delete: bad id: " + selectorId);
+            throw APIException.invalid("Selector","ID");
+        }
 
         MessageDBO msg = inuse(ctx,selectorId);
         if (msg != null)
