@@ -117,6 +117,10 @@ public class SelectorPropertyManager
             {
                 System.out.println("Could not update row with selectorId=["+prop.getSelectorId()+"] and prop=["+prop.getPropertyName()+']');
             }
+            else
+            {
+                prop.setLivePropertyName(prop.getPropertyName());
+            }
             return prop;
         }
         finally
