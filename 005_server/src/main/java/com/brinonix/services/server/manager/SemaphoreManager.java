@@ -238,7 +238,7 @@ public class SemaphoreManager
             dbc.execute(ps);
 
             SemaphoreDBO loaded = findById(ctx, semaphore.getLiveName());
-            return (loaded.getBuildId() == semaphore.getBuildId() && loaded.getUserId().equals(semaphore.getUserId()) && loaded.getRequestor().equals(semaphore.getRequestor()));
+            return (loaded != null && loaded.getBuildId() == semaphore.getBuildId() && loaded.getUserId().equals(semaphore.getUserId()) && loaded.getRequestor().equals(semaphore.getRequestor()));
         }
         finally
         {
