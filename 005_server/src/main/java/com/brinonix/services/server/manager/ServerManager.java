@@ -98,6 +98,9 @@ public class ServerManager {
 		String collectorId  = server.getCollectorId();// (collectorid)
 
 		ServerDBO.sanityCheckName(name);
+		if (exists(ctx, name, false)) {
+			throw server.collision("Name", name);
+		}
 		auth.checkLevel(level);
 		// An environment ID of 0 means none, so no access check is made.
 		if (envId != 0) {
