@@ -406,11 +406,12 @@ public class SessionManager {
      */
     public static int getSessionTimeout(DBConnection dbc) throws DBException {
         if (cachedSessionTimeout < 0) {
-            cachedSessionTimeout = dbc.getSysParamInteger("auto_logoff", 0);
-            cachedSessionTimeout = cachedSessionTimeout * 60;
-            if (cachedSessionTimeout < 0) {
-                cachedSessionTimeout = 0;
+            int timeout = dbc.getSysParamInteger("auto_logoff", 0);
+            timeout = timeout * 60;
+            if (timeout < 0) {
+                timeout = 0;
             }
+            cachedSessionTimeout = timeout;
         }
         return cachedSessionTimeout;
     }
