@@ -22,7 +22,7 @@ public class StringManager
 
   private static final Logger log = Logger.getLogger(StringManager.class.getName());
 
-  private static Map<String, FormatCache> map = null;
+  private static volatile Map<String, FormatCache> map = null;
   
   /**
    * The catalog is built into a local map and published with one assignment at the end. Lookups
