@@ -448,8 +448,12 @@ public class UserManager {
             // A failing fixup is logged and the loop continues with the next one.
             try {
                 ps = dbc.prepare(fixup);
-                dbc.setInt(ps, 1, userId);
-                dbc.execute(ps);
+                try {
+                    dbc.setInt(ps, 1, userId);
+                    dbc.execute(ps);
+                } finally {
+                    dbc.close(ps);
+                }
             } catch (DBException dbe) {
                 log.log(Level.WARNING, "!!!", dbe);
             }
