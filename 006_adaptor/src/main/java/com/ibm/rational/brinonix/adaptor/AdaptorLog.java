@@ -51,7 +51,11 @@ public class AdaptorLog {
 		try {
 			File langFile = new File("lang/"+lang+".ini");
 			InputStream istream = new FileInputStream(langFile);
-			langStrings.load(istream);
+			try {
+				langStrings.load(istream);
+			} finally {
+				istream.close();
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -97,7 +101,7 @@ public class AdaptorLog {
 			{
 				// Values are java.util.Formatter patterns; if they don't fit the data, the raw
 				// pattern is used.
-				message = String.format(langStrings.getProperty(key),(Object[]) data);
+				message = String.format(langStrings.getProperty(key, "Error translating key '%s'."),(Object[]) data);
 			}
 			catch(IllegalFormatException e)
 			{
