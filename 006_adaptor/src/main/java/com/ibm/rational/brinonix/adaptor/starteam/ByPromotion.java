@@ -45,12 +45,12 @@ public class ByPromotion extends TagModeProcessor {
 
 	/**
 	 * Accepts the base configuration unchanged if it is based on a state of the parent view's
-	 * promotion model. Otherwise it searches states by name and replaces stView with a view built
+	 * promotion model (the view's own model for a root view). Otherwise it searches states by name and replaces stView with a view built
 	 * from the match. Returns 0 on success, 1 otherwise.
 	 */
 	private int validateAndSetPromotionState(String pName) 
 	{
-		PromotionState[] pState = stView.getParentView().getPromotionModel().getPromotionStates();
+		PromotionState[] pState = (stView.getParentView() != null ? stView.getParentView() : stView).getPromotionModel().getPromotionStates();
 		ViewConfiguration vConfig  = stView.getBaseConfiguration();
 		doDebug("Testing if view is promotion state based");
 		if (vConfig.isPromotionStateBased())

@@ -108,6 +108,11 @@ public class StarTeamInterfaceTest {
 		assertTrue(out, out.contains("CHANGE:release/src/App.java\nVERSION:1.2 USER:bob"));
 		assertTrue(out, out.contains("CHANGE:release/src/New.java") && out.contains("CHANGE:release/src/img/logo.png"));
 		assertFalse(out, out.contains("VERSION:1.3"));
+		// a root view takes the states of its own promotion model
+		out = run("STA_PROMOTION_STATE", "QA", "STA_LAST_TAG", "B1");
+		assertEquals(out, 0, exit);
+		assertTrue(out, out.contains("CHANGE:main/src/App.java\nVERSION:1.2 USER:bob"));
+		assertFalse(out, out.contains("VERSION:1.3"));
 	}
 
 	@Test
