@@ -89,6 +89,9 @@ public class DataBrowserProvider {
 		}
 		
 		// Process the results returned from database call.
+		if (filter.isEmpty()) {
+			throw new RFIDICXMLHTTPException("No saved filter found with the name " + filterName);
+		}
 		Object[] col = (Object[]) filter.get(0);
 		filterName = (String) col[3];
 		String eventType = (String) col[5];

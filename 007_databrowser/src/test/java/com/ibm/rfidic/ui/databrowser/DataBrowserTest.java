@@ -9,6 +9,7 @@ import com.ibm.rfidic.event.impl.Event;
 import com.ibm.rfidic.event.impl.EventSet;
 import com.ibm.rfidic.qg.qsm.SecurityContext;
 import com.ibm.rfidic.ui.common.RFIDICUIException;
+import com.ibm.rfidic.ui.common.RFIDICXMLHTTPException;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,7 @@ public class DataBrowserTest {
 				+ "[\"9005\",\"DBTestEvent\",\"2008-01-05T10:00\",\"2008-01-05T10:01\",\"OBSERVE\",\"receiving\",\"urn:test:p1\",\"urn:test:l1\",\"\"]]"));
 	}
 
-	@Test(expected = IndexOutOfBoundsException.class)
+	@Test(expected = RFIDICXMLHTTPException.class)
 	public void unknownFilterNameFails() throws Exception {
 		DataBrowserProvider.getQueryResultJSON(request("dbtest-none", null));
 	}
