@@ -32,7 +32,7 @@ import com.brinonix.services.common.dbo.UserDBO;
 import com.brinonix.services.common.text.TextUtils;
 
 /**
- * Jobs 1-12 of the API, each run from the server's real start with more than one item and once
+ * Jobs of the API, each run from the server's real start with more than one item and once
  * with a mistake its code checks.
  */
 public class ApiJobsTest {

@@ -16,7 +16,7 @@ import com.brinonix.services.common.dbo.UserDBO;
 import com.brinonix.services.common.text.TextUtils;
 
 /**
- * The rules jobs 1-12 rest on, seen by a plain user (default group only) over the API.
+ * The rules the API jobs rest on, seen by a plain user (default group only) over the API.
  */
 public class ApiRulesTest {
 

@@ -19,7 +19,7 @@ import com.brinonix.services.common.text.Hex;
 import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.services.server.api.ServerHarness;
 
-/** Jobs 13-25 of the API, each run as SYSTEM from the server's real start. */
+/** Setup jobs of the API, each run as SYSTEM from the server's real start. */
 public class SetupJobsTest {
 
 	static APIClient sys;
@@ -53,7 +53,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job13StepResultsAndLogLines() throws Exception {
+	public void stepResultsAndLogLines() throws Exception {
 		int bid = 913001;
 		for (String t : new String[] {"bf_builds", "bf_results", "bf_logs"}) sql("DELETE FROM " + t + " WHERE bf_bid = ?", bid);
 		sql("DELETE FROM bf_store WHERE bf_uid = 'j13msg'");
@@ -86,7 +86,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job14BuildClasses() throws Exception {
+	public void buildClasses() throws Exception {
 		sql("DELETE FROM bf_classes WHERE bf_name LIKE 'j14%'");
 		Map<String, Object> r = call(1553, "class.DBO", a("j14a", 1, 2, "N", 0, "D", 0, 0, 0, null));
 		assertEquals(1, count(list(r, "*info"), "ClassCreated"));
@@ -103,7 +103,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job15Schedules() throws Exception {
+	public void schedules() throws Exception {
 		sql("DELETE FROM bf_cron WHERE bf_description LIKE 'j15%'");
 		sql("DELETE FROM bf_classes WHERE bf_name = 'j15'");
 		call(1553, "class.DBO", a("j15", 1, 2, "N", 0, "D", 0, 0, 0, null));
@@ -127,7 +127,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job16EnvironmentsAndVariables() throws Exception {
+	public void environmentsAndVariables() throws Exception {
 		sql("DELETE FROM bf_env WHERE bf_envid IN (SELECT bf_envid FROM (SELECT bf_envid FROM bf_env WHERE bf_name LIKE 'j16%' AND bf_entryid = 0) x)");
 		Map<String, Object> r = call(2065, "env.DBO", a(0, 1, "j16"),
 				"env.entry.LIST", a(a(0, 1, "PATH", "/bin", "S", "N"), a(0, 2, "HOME", "/root", "S", "N")));
@@ -145,7 +145,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job17Selectors() throws Exception {
+	public void selectors() throws Exception {
 		sql("DELETE FROM bf_selector WHERE bf_sid LIKE 'j17%'");
 		Map<String, Object> r = call(5393, "selector.DBO", a("j17", 1, null),
 				"selectorProperty.LIST", a(a("j17", "os", "linux", "=", true, null), a("j17", "cpus", "4", ">=", false, null)));
@@ -163,7 +163,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job18LogFilters() throws Exception {
+	public void logFilters() throws Exception {
 		sql("DELETE FROM bf_filters WHERE bf_fid IN (SELECT bf_fid FROM (SELECT bf_fid FROM bf_filters WHERE bf_pattern LIKE 'j18%' AND bf_ordinal = 0) x)");
 		Map<String, Object> r = call(2321, "filter.DBO", a(0, "j18", 1),
 				"filter.pattern.LIST", a(a(0, 1, "ERROR.*", "E", 1), a(0, 2, "WARN.*", "W", 2)));
@@ -188,7 +188,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job19BuildServersCredentialsCollectorsManifests() throws Exception {
+	public void buildServersCredentialsCollectorsManifests() throws Exception {
 		sql("DELETE FROM bf_servers WHERE bf_name LIKE 'j19%'");
 		sql("DELETE FROM bf_manifest WHERE bf_server LIKE 'j19%'");
 		sql("DELETE FROM bf_serverauth WHERE bf_authid LIKE 'j19%'");
@@ -235,7 +235,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job20AdaptorInterfacesAndProjectLinks() throws Exception {
+	public void adaptorInterfacesAndProjectLinks() throws Exception {
 		sql("DELETE FROM bf_scopes WHERE bf_adaptor LIKE 'j20%'");
 		sql("DELETE FROM bf_interface WHERE bf_id LIKE 'j20%'");
 		sql("DELETE FROM bf_adaptor_templates WHERE bf_id = 'j20tpl'");
@@ -263,7 +263,7 @@ public class SetupJobsTest {
 		assertTrue(refused(4369, "interface.DBO", a("", "I", null, "", 0, 1, "", null)).contains("APIInvalid"));
 	}
 	@Test
-	public void job21Engines() throws Exception {
+	public void engines() throws Exception {
 		sql("DELETE FROM bf_engines WHERE bf_engineid LIKE 'j21%'");
 		Object[] e1 = a("j21e1", "1.0", "Y", 10, "Y", 1, "Y", "N", "", 0, 0, "UTC", "", 1);
 		call(5905, "engine.DBO", e1);
@@ -282,7 +282,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job22Semaphores() throws Exception {
+	public void semaphores() throws Exception {
 		sql("DELETE FROM bf_semaphores WHERE bf_name LIKE 'j22%'");
 		call(3344, "semaphore.DBO", a("j22a", 0, "", 0, false, "", null));
 		call(3344, "semaphore.DBO", a("j22b", 0, "", 0, false, "", null));
@@ -298,7 +298,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job23NotificationTemplates() throws Exception {
+	public void notificationTemplates() throws Exception {
 		project(923001, "j23 project");
 		sql("DELETE FROM bf_templates WHERE bf_pid = 923001");
 		call(2833, "template.DBO", a(923001, "pass", "on pass", "bf@localhost", "passed", null, 0, "en", "Build passed", 0, 0, null, null));
@@ -315,7 +315,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job24TimeZones() throws Exception {
+	public void timeZones() throws Exception {
 		sql("DELETE FROM bf_tzones WHERE bf_tzone LIKE 'j24%'");
 		call(5649, "timeZone.DBO", a("j24a", "Zone A", 3600, 0, 0, 0, 0, 0, 0, 0, null));
 		call(5649, "timeZone.DBO", a("j24b", "Zone B", -19800, 0, 0, 0, 0, 0, 0, 0, null));
@@ -329,7 +329,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void job25GeoRecords() throws Exception {
+	public void geoRecords() throws Exception {
 		sql("DELETE FROM bf_geo WHERE bf_geoid LIKE 'j25%'");
 		sql("INSERT INTO bf_geo VALUES ('j25a', 'j25 north', 'localhost', 'brinonix', '3306', 'brinonix', '', 'mysql', 'Y', '')");
 		sql("INSERT INTO bf_geo VALUES ('j25b', 'j25 south', 'localhost', 'brinonix', '3306', 'brinonix', '', 'mysql', 'N', 'j25a')");

@@ -21,7 +21,7 @@ import com.brinonix.services.common.api.APIException;
 import com.brinonix.services.common.text.TextUtils;
 import com.brinonix.services.server.api.ServerHarness;
 
-/** The rules jobs 13-25 rest on: in-use refusals, name collisions, levels and permissions of a plain user. */
+/** The rules the setup jobs rest on: in-use refusals, name collisions, levels and permissions of a plain user. */
 public class SetupRulesTest {
 
 	@BeforeClass
