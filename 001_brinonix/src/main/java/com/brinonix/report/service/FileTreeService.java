@@ -87,8 +87,7 @@ public class FileTreeService extends BaseReportServlet {
 		}		
 			
 		if (COMMAND_NEWFOLDER.equals(cmd)) {
-			newFolder(response, user, locale, currentLocation, filename);
-			if (!canSave(user, currentLocation)) {
+			if (!newFolder(response, user, locale, currentLocation, filename)) {
 				return;
 			}
 		}
@@ -195,13 +194,14 @@ public class FileTreeService extends BaseReportServlet {
         return true;	    
 	}
 	
-	private void newFolder(HttpServletResponse response, User user, ResourceBundle locale, File currentLocation, String newFile) throws IOException {
+	private boolean newFolder(HttpServletResponse response, User user, ResourceBundle locale, File currentLocation, String newFile) throws IOException {
 	    if (canSave(user, currentLocation)) {	                     	        
 	        FileTreeHelper.makeDir(currentLocation, newFile);
 	    }  else {
 	        response.getOutputStream().print("ERROR:" + locale.getString("jsp.alert.filetree.move.permission.denied"));		    	        
-	        return;
+	        return false;
 	    }	    	        
+	    return true;
 	}
 	
 	private boolean delete(HttpServletResponse response, User user, ResourceBundle locale, File currentLocation) throws IOException {
