@@ -258,6 +258,10 @@ public class QuickReportWebTest {
 	public void optionsServiceListsAnyTable() throws Exception {
 		assertEquals("<option value=\"\"></option><option value=\"1\">Alpha</option><option value=\"2\">Beta</option>",
 				get(login("sv"), "/options?table=bf_projects&value=bf_pid&label=bf_description&sort=1&blank=1").body());
+		assertEquals("<option value=\"2\">Beta</option>", get(login("sv"),
+				"/options?table=bf_projects&value=bf_pid&label=bf_description&where=where%20bf_description%20%3C%3E%20'Alpha'").body());
+		assertEquals("", get(login("sv"),
+				"/options?table=bf_projects&value=bf_pid&label=bf_description&where=where%20bf_description%20=%20'Bob's'").body());
 	}
 
 	@Test

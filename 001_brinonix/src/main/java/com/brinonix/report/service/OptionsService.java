@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -25,6 +27,12 @@ public class OptionsService extends BaseReportServlet {
 	public static final String PARAM_WHERE = "where";
 	public static final String PARAM_BLANK = "blank";
 	public static final String PARAM_SORT = "sort";	
+	private static final Pattern NAME = Pattern.compile("\\w+");
+	private static final Pattern WHERE = Pattern.compile("(?i)\\s*(?:where\\s+(\\w+)\\s*(=|<>|!=|<=|>=|<|>)\\s*('?)(.*)\\3\\s*)?");
+
+	private static boolean isName(String name) {
+		return name != null && NAME.matcher(name).matches();
+	}
 
 	@Override
 	public void processRequest(HttpServletRequest request, HttpServletResponse response)
@@ -40,9 +48,18 @@ public class OptionsService extends BaseReportServlet {
 		PreparedStatement ps = null ;
 		ResultSet rs = null;
 		try {
+			// Names must be plain identifiers, and a where clause, if any, one comparison whose value is bound.
+			Matcher w = WHERE.matcher(where == null ? "" : where);
+			if (!isName(valueCol) || !isName(labelCol) || !isName(table) || !w.matches()) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			conn = ConnectionFactory.getConnection(request.getSession().getServletContext()); 
 			String sql = "select " + valueCol + ", " + labelCol + " from " + table;
-			ps = conn.prepareStatement(sql + " " + (where == null ? "" : where) + (sort == null ? "" : " order by " + valueCol));
+			ps = conn.prepareStatement(sql + " " + (w.group(1) == null ? "" : "where " + w.group(1) + " " + w.group(2) + " ?") + (sort == null ? "" : " order by " + valueCol));
+			if (w.group(1) != null) {
+				ps.setString(1, w.group(4));
+			}
 			rs = ps.executeQuery();
 			StringBuilder out = new StringBuilder();
 			if (request.getParameter(PARAM_BLANK) != null) {
