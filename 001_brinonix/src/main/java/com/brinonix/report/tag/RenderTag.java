@@ -58,12 +58,8 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 
 	protected static Logger log = Logger.getLogger(RenderTag.class.getName());
 	private String reportName;
-	/**
-	 * Static, so one value is shared by every instance and thread, and the last setRptFormat call
-	 * applies to all later renders. It must be set before rendering a design with computed
-	 * columns, because replaceComputedColumnString dereferences it.
-	 */
-	private static String rptFormat;
+	/** The format of this tag's report; "chart" changes how some chart elements are computed. */
+	private String rptFormat;
 	private Map<String,Object> params;
 
 	public int doStartTag() throws JspTagException {
@@ -102,7 +98,8 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 					"html",
 					false,
 					params,
-					(HttpServletRequest) pageContext.getRequest());
+					(HttpServletRequest) pageContext.getRequest(),
+					rptFormat);
 
 			writeReportOutputAndDeleteFile(pageContext.getOut(), reportOutputFile);
 			} finally {
@@ -149,7 +146,7 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 	 */
 	public void setRptFormat(String rptFormat) throws JspTagException {
 		try {
-			RenderTag.rptFormat = new String(rptFormat.getBytes("ISO8859_1"), "UTF-8");
+			this.rptFormat = new String(rptFormat.getBytes("ISO8859_1"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new JspTagException(e);
 		}
@@ -171,6 +168,7 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 	 * @param save
 	 * @param params
 	 * @param request
+	 * @param rptFormat the report's format, "chart" for a chart
 	 * @throws EngineException
 	 */
 	public static void render(
@@ -180,11 +178,12 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 			String reportFormat,
 			boolean save,
 			Map<String,Object> params,
-			HttpServletRequest request) throws EngineException {
+			HttpServletRequest request,
+			String rptFormat) throws EngineException {
 		HTMLRenderOption options = new HTMLRenderOption();
 		options.setOutputFileName(outputFile);
 		options.setOutputFormat(reportFormat);
-		render(birtReportEngine, reportLoc, reportFormat, options, request, save, params);
+		render(birtReportEngine, reportLoc, reportFormat, options, request, save, params, rptFormat);
 	}
 
 	public static void renderToStream(
@@ -194,12 +193,13 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 			String reportFormat,
 			boolean save,
 			Map<String,Object> params,
-			HttpServletRequest request) throws EngineException {
+			HttpServletRequest request,
+			String rptFormat) throws EngineException {
 		HTMLRenderOption options = new HTMLRenderOption();
 		options.setOutputStream(outStream);
 		options.setOutputFormat(reportFormat);
 
-		render(birtReportEngine, reportLoc, reportFormat, options, request, save, params);
+		render(birtReportEngine, reportLoc, reportFormat, options, request, save, params, rptFormat);
 	}
 
 	/**
@@ -215,7 +215,8 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 			HTMLRenderOption options,
 			HttpServletRequest request,
 			boolean save,
-			Map<String,Object> params) throws EngineException {
+			Map<String,Object> params,
+			String rptFormat) throws EngineException {
 
 		// Get the user
 		User user = (User) request.getSession().getAttribute("user");
@@ -242,7 +243,7 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 
 		((ReportDesignHandle)design.getDesignHandle()).setIncludeResource("com/brinonix/report/resources/Lang/text");
 
-		replaceComputedColumnString(design);
+		replaceComputedColumnString(design, rptFormat);
 		replaceVariablesInQueryStrings(design, user);
 
 		IRunAndRenderTask task = birtReportEngine.createRunAndRenderTask(design);
@@ -290,7 +291,7 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 	 * Total.count(Total.NO_FILTER, 0) become the constant 1. A failed set keeps the original
 	 * expression.
 	 */
-	private static void replaceComputedColumnString(IReportRunnable reportDesign) {
+	private static void replaceComputedColumnString(IReportRunnable reportDesign, String rptFormat) {
 		if (reportDesign == null) {
 			throw new IllegalArgumentException("Null IReportRunnable provided");
 		}
@@ -308,7 +309,7 @@ public class RenderTag extends TagSupport implements ParamTagParent {
 				while (iter2.hasNext()) {
 					ComputedColumnHandle cch = (ComputedColumnHandle) iter2.next();
 					// Have chart and computed field is Total.count(Total.NO_FILTER, 0)
-					if (rptFormat.equalsIgnoreCase("chart") && cch.getExpression().equals("Total.count(Total.NO_FILTER, 0)")) {
+					if ("chart".equalsIgnoreCase(rptFormat) && cch.getExpression().equals("Total.count(Total.NO_FILTER, 0)")) {
 						// Set new string
 						try {
 							cch.setExpression("1");

@@ -372,7 +372,7 @@ public class WizardServlet extends BaseReportServlet {
 
 				try {
 					RenderTag.renderToStream(BirtEngine.getBirtEngine(request.getSession().getServletContext()), response
-							.getOutputStream(), report.getAbsolutePath(), outputFormat, true, Collections.EMPTY_MAP, request);
+							.getOutputStream(), report.getAbsolutePath(), outputFormat, true, Collections.EMPTY_MAP, request, "table");
 				} catch (EngineException e) {
 					throw new ServletException(e);
 				}
@@ -383,7 +383,7 @@ public class WizardServlet extends BaseReportServlet {
 
 				try {
 					RenderTag.renderToStream(BirtEngine.getBirtEngine(request.getSession().getServletContext()), baos, report
-							.getAbsolutePath(), outputFormat, true, Collections.EMPTY_MAP, request);
+							.getAbsolutePath(), outputFormat, true, Collections.EMPTY_MAP, request, "chart");
 
 					List<String> imageSrcUrls = HTMLParser.getImageSourceLocations(baos.toByteArray());
 
