@@ -30,6 +30,7 @@ import com.brinonix.services.common.dbo.SysConfigDBO;
 import com.brinonix.services.common.dbo.TagVarDBO;
 import com.brinonix.services.common.dbo.UserDBO;
 import com.brinonix.services.common.text.TextUtils;
+import com.brinonix.services.server.lock.Lock;
 
 /**
  * Jobs of the API, each run from the server's real start with more than one item and once
@@ -255,6 +256,8 @@ public class ApiJobsTest {
             bad.setProjectId(999);
             bad.setDescription("x");
             assertEquals("APIInvalid", error(root, 3857, "step.DBO", bad.toArray()));
+            error(root, 3857);
+            assertTrue(Lock.PROJECT_DATA_LOCK.isAvailable());
         }
     }
 

@@ -119,8 +119,8 @@ public class StepCommands extends AbstractCommandProvider {
         // The permission check runs before the project lock is taken.
         context.getAuthContext().checkPerm(Permission.AddProjectStep);
         Lock lock = Lock.PROJECT_DATA_LOCK.lock();
-        StepDBO step = getStepDBO(req);
         try {
+            StepDBO step = getStepDBO(req);
             conn.writeEntry("step.DBO", StepManager.create(context, step));
             // The audit entry is written only after create returns, so a failed create leaves no
             // StepCreated record.
