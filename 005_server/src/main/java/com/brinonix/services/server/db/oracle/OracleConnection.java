@@ -92,8 +92,7 @@ public class OracleConnection extends DBConnection {
      */
 	@Override
     public void setString(PreparedStatement ps, int idx, String value) throws DBException {
-        // A null value throws NullPointerException here instead of being passed on.
-        super.setString(ps, idx, value.length() == 0 ? SPACE : value);
+        super.setString(ps, idx, value != null && value.length() == 0 ? SPACE : value);
     }
 
     /**
