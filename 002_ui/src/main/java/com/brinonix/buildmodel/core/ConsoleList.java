@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /**
  * The consoles and the active console, project and build; the consoles, their tokens and the
- * active console and project are kept in a properties file across sessions.
+ * active console and project are kept in a properties file across sessions. Passwords are not.
  */
 public class ConsoleList implements IConsoleList {
 
@@ -41,7 +41,6 @@ public class ConsoleList implements IConsoleList {
 			c.setName(p.getProperty(i + ".name"));
 			c.setHost(p.getProperty(i + ".host"));
 			c.setUser(p.getProperty(i + ".user"));
-			c.setPassword(p.getProperty(i + ".password"));
 			c.setLdapDomain(p.getProperty(i + ".ldap"));
 			c.setAuthEnabled(Boolean.parseBoolean(p.getProperty(i + ".auth")));
 			c.setAuthenticationTokens(p.getProperty(i + ".token"));
@@ -65,7 +64,6 @@ public class ConsoleList implements IConsoleList {
 			set(p, i + ".name", c.getName());
 			set(p, i + ".host", c.getHost());
 			set(p, i + ".user", c.getUser());
-			set(p, i + ".password", c.getPassword());
 			set(p, i + ".ldap", c.getLdapDomain());
 			set(p, i + ".auth", String.valueOf(!c.isDisabled()));
 			set(p, i + ".token", c.getAuthenticationTokens());

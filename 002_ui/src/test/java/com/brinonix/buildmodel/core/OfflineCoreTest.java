@@ -99,7 +99,7 @@ public class OfflineCoreTest {
 		assertEquals(1, restored.getConsoles().length);
 		IConsole c = restored.getActiveConsole();
 		assertSame(restored.getConsoles()[0], c);
-		assertEquals(Arrays.asList("prod", "localhost:3966", "bob", "secret", "corp", "abc"),
+		assertEquals(Arrays.asList("prod", "localhost:3966", "bob", null, "corp", "abc"),
 				Arrays.asList(c.getName(), c.getHost(), c.getUser(), c.getPassword(), c.getLdapDomain(), c.getAuthenticationTokens()));
 		assertEquals(false, c.isDisabled());
 		assertEquals("app", restored.getActiveProjectNode().getName());
